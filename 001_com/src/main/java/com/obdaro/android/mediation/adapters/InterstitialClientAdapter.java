@@ -1,0 +1,6 @@
+package com.obdaro.android.mediation.adapters;
+
+public interface InterstitialClientAdapter extends BannerClientAdapter {
+
+    void show();
+}

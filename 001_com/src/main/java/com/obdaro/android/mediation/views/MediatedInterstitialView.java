@@ -1,0 +1,4 @@
+package com.obdaro.android.mediation.views;
+
+public class MediatedInterstitialView {
+}

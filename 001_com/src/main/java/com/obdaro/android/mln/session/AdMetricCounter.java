@@ -1,0 +1,6 @@
+package com.obdaro.android.mln.session;
+
+public interface AdMetricCounter {
+  int getInterstitialsViewed();
+  int getBannerAdRotations();
+}

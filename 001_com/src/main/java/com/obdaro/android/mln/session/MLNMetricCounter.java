@@ -1,0 +1,7 @@
+package com.obdaro.android.mln.session;
+
+public interface MLNMetricCounter {
+  int getCategoriesVisited();
+  int getSubcategoriesVisited();
+  int getArticlesViewed();
+}

@@ -1,0 +1,4 @@
+package com.obdaro.android.mln.session.events;
+
+public interface AdEvent extends Event {
+}

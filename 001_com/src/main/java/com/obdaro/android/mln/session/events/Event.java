@@ -1,0 +1,5 @@
+package com.obdaro.android.mln.session.events;
+
+public interface Event {
+    long getTimestamp();
+}
