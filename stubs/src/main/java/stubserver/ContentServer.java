@@ -1,0 +1,148 @@
+// Stand-in for the app's content servers (settings, navigation, feeds, templates, weather, images):
+// serves a data folder over HTTP on this machine and writes down every request it gets.
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ContentServer {
+    private static final String BASE_TOKEN = "{{BASE}}";
+
+    /** One request as received. */
+    public static class Request {
+        public final String method;
+        public final String path;
+        public final String query;
+        public final Map<String, List<String>> headers;
+        public final byte[] body;
+
+        Request(String method, String path, String query, Map<String, List<String>> headers, byte[] body) {
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.headers = headers;
+            this.body = body;
+        }
+
+        @Override
+        public String toString() {
+            String text = method + " " + path + (query == null ? "" : "?" + query);
+            return body.length == 0 ? text : text + " " + new String(body, StandardCharsets.UTF_8);
+        }
+    }
+
+    private final File mDataDir;
+    private final HttpServer mServer;
+    private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<Request>());
+
+    private ContentServer(File dataDir, int port) throws IOException {
+        mDataDir = dataDir;
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mServer.createContext("/", this::handle);
+    }
+
+    public static ContentServer start(File dataDir, int port) throws IOException {
+        ContentServer server = new ContentServer(dataDir, port);
+        server.mServer.start();
+        return server;
+    }
+
+    public String base() {
+        return "http://127.0.0.1:" + mServer.getAddress().getPort();
+    }
+
+    public void stop() {
+        mServer.stop(0);
+    }
+
+    public List<Request> requests() {
+        synchronized (mRequests) {
+            return new ArrayList<Request>(mRequests);
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        byte[] body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = in.readAllBytes();
+        }
+        mRequests.add(new Request(method, path, exchange.getRequestURI().getRawQuery(),
+                new HashMap<String, List<String>>(exchange.getRequestHeaders()), body));
+
+        File file = new File(mDataDir, path);
+        boolean found = file.isFile() && file.getCanonicalPath().startsWith(mDataDir.getCanonicalPath());
+        byte[] answer;
+        int status = 200;
+        if (found) {
+            answer = Files.readAllBytes(file.toPath());
+            if (isText(file.getName())) {
+                answer = new String(answer, StandardCharsets.UTF_8).replace(BASE_TOKEN, base())
+                        .getBytes(StandardCharsets.UTF_8);
+            }
+        } else if ("GET".equals(method) || "HEAD".equals(method)) {
+            answer = new byte[0];
+            status = 404;
+        } else {
+            answer = "{}".getBytes(StandardCharsets.UTF_8);
+        }
+        if (status == 200) {
+            exchange.getResponseHeaders().set("ETag", "\"" + etag(answer) + "\"");
+            exchange.getResponseHeaders().set("Content-Type", contentType(file.getName(), found));
+        }
+        exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
+        }
+    }
+
+    private static boolean isText(String name) {
+        return !(name.endsWith(".png") || name.endsWith(".jpg") || name.endsWith(".gif"));
+    }
+
+    private static String contentType(String name, boolean found) {
+        if (name.endsWith(".png")) {
+            return "image/png";
+        } else if (name.endsWith(".html")) {
+            return "text/html";
+        } else if (!found || name.endsWith(".json") || name.endsWith(".gz")) {
+            return "application/json";
+        }
+        return "text/plain";
+    }
+
+    private static String etag(byte[] bytes) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(bytes)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.substring(0, 16);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Usage: ContentServer [dataDir] [port]; serves until stopped. */
+    public static void main(String[] args) throws IOException {
+        File dataDir = new File(args.length > 0 ? args[0] : "stubs/data");
+        ContentServer server = start(dataDir, args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        System.out.println("Serving " + dataDir + " at " + server.base());
+    }
+}
