@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,7 +26,9 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -45,6 +48,7 @@ public class AppHarness {
     private final ContentServer mServer;
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
+    private final Set<ActivityController<? extends Activity>> mResumed = new HashSet<>();
     private final ExecutorService mServiceThread = Executors.newSingleThreadExecutor();
 
     private AppHarness(ContentServer server, String settingsHost) {
@@ -57,8 +61,19 @@ public class AppHarness {
 
     /** Serves the data folder and points the app at it. */
     public static AppHarness withServer() throws Exception {
-        ContentServer server = ContentServer.start(DATA_DIR, 0);
+        return withServer(DATA_DIR);
+    }
+
+    /** Serves the given data folder and points the app at it. */
+    public static AppHarness withServer(File dataDir) throws Exception {
+        ContentServer server = ContentServer.start(dataDir, 0);
         return new AppHarness(server, server.base().substring("http://".length()));
+    }
+
+    /** Copies the data folder into a folder a test may change. */
+    public static File copyOfData(File into) throws Exception {
+        FileUtils.copyDirectory(DATA_DIR, into);
+        return into;
     }
 
     /** Points the app at a port where no server listens. */
@@ -119,9 +134,19 @@ public class AppHarness {
         boolean destroyed = false;
         for (ActivityController<? extends Activity> controller : new ArrayList<>(mActivities)) {
             if (controller.get().isFinishing()) {
-                controller.pause().stop().destroy();
+                if (mResumed.remove(controller)) {
+                    controller.pause().stop();
+                }
+                controller.destroy();
                 mActivities.remove(controller);
                 destroyed = true;
+            }
+        }
+        if (destroyed && !mActivities.isEmpty()) { // the activity below comes back to front
+            ActivityController<? extends Activity> top = mActivities.get(mActivities.size() - 1);
+            if (!mResumed.contains(top) && !top.get().isFinishing()) {
+                top.restart().resume();
+                mResumed.add(top);
             }
         }
         return destroyed;
@@ -135,11 +160,16 @@ public class AppHarness {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         if (!mActivities.isEmpty()) {
             ActivityController<? extends Activity> previous = mActivities.get(mActivities.size() - 1);
-            if (!previous.get().isFinishing()) {
+            if (mResumed.remove(previous)) {
                 previous.pause().stop();
             }
         }
-        mActivities.add(Robolectric.buildActivity(type, intent).setup());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) { // Android skips the rest for an activity that finished in onCreate
+            controller.start().postCreate(null).resume().visible();
+            mResumed.add(controller);
+        }
+        mActivities.add(controller);
     }
 
     @SuppressWarnings("unchecked")
