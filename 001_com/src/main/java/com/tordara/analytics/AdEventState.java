@@ -1,6 +1,7 @@
 package com.tordara.analytics;
 
 import android.content.Context;
+import android.util.AtomicFile;
 
 import java.io.File;
 import java.io.FileInputStream;
