@@ -108,7 +108,7 @@ public class MLNSession implements
 
             SessionInfo mostRecentSession =
                 SessionInfo.getExistingMostRecentSession(
-                    DataUtils.gson()
+                    appContext, DataUtils.gson()
                 );
 
             SessionInfo sessionInfo;

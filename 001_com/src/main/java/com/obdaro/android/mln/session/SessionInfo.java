@@ -183,9 +183,9 @@ public class SessionInfo implements ReadableSessionInfo {
         return new File(sessionDirectory, sessionFileName);
     }
 
-    static SessionInfo getExistingMostRecentSession(Gson gson) {
+    static SessionInfo getExistingMostRecentSession(Context context, Gson gson) {
         SessionInfo result = NULL_SESSION;
-        File persistedSession = getMostRecentSessionFile();
+        File persistedSession = getMostRecentSessionFile(context);
         if (persistedSession != null) {
             try {
                 FileReader sessionFileReader = new FileReader(persistedSession);
@@ -196,8 +196,8 @@ public class SessionInfo implements ReadableSessionInfo {
         }
         return result;
     }
-    static File getMostRecentSessionFile() {
-        final File sessionDirectory = new File(SESSION_JSON_DIRECTORY_NAME);
+    static File getMostRecentSessionFile(Context context) {
+        final File sessionDirectory = new File(context.getApplicationContext().getFilesDir(), SESSION_JSON_DIRECTORY_NAME);
         File latestFile = null;
         if (sessionDirectory.exists() && sessionDirectory.listFiles() != null) {
             final File[] sessions = sessionDirectory.listFiles(new FileFilter() {
