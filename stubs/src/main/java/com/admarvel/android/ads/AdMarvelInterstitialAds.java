@@ -1,0 +1,5 @@
+// Stand-in for the AdMarvel SDK: the interstitial ad loader.
+package com.admarvel.android.ads;
+
+public class AdMarvelInterstitialAds {
+}

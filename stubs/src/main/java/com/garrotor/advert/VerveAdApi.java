@@ -1,0 +1,15 @@
+// Stand-in for the rest of the Verve ad SDK (com.garrotor.advert): the ad server settings.
+package com.garrotor.advert;
+
+public class VerveAdApi {
+
+    private final String mBaseUrl;
+
+    public VerveAdApi(String baseUrl) {
+        mBaseUrl = baseUrl;
+    }
+
+    public String getBaseUrl() {
+        return mBaseUrl;
+    }
+}
