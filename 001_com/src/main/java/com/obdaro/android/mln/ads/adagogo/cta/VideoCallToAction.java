@@ -8,7 +8,6 @@ import android.widget.Button;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.ads.adagogo.AdagogoAd;
 import com.obdaro.android.mln.ads.adagogo.CallToActionDefinition;
-import com.obdaro.android.mln.video.MediaViewerActivity;
 
 public class VideoCallToAction extends BaseCTAActivity implements View.OnClickListener {
   private String mVideoUrl = null;
@@ -22,7 +21,7 @@ public class VideoCallToAction extends BaseCTAActivity implements View.OnClickLi
   public void onClick(View v) {
     Context ctx = getApplicationContext();
     Intent playVidIntent = new Intent(ctx, AdagogoMediaActivity.class);
-    playVidIntent.putExtra(MediaViewerActivity.EXTRA_DIRECT_URL, mVideoUrl);
+    playVidIntent.putExtra(AdagogoMediaActivity.EXTRA_DIRECT_URL, mVideoUrl);
     startActivity(playVidIntent);
   }
 
