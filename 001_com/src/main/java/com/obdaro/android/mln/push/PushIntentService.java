@@ -199,7 +199,8 @@ public class PushIntentService extends IntentService {
 
             Log.d( TAG, "Is silent? " + silent );
 
-            Optional<MlnUri> oMlnUri = MlnUri.parse( attributes.getUrl() );
+            Optional<MlnUri> oMlnUri = Strings.isNullOrEmpty( attributes.getUrl() )
+                    ? Optional.<MlnUri>absent() : MlnUri.parse( attributes.getUrl() );
 
             sendNotification( title, oBitmap, oMlnUri, silent );
 

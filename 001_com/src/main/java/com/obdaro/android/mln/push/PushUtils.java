@@ -425,6 +425,10 @@ public class PushUtils {
             Futures.addCallback(future, new FutureCallback<Optional<PushRegistrationId>>() {
                 @Override
                 public void onSuccess(final Optional<PushRegistrationId> pushRegistrationId) {
+                    if (!pushRegistrationId.isPresent()) {
+                        onFailure(new IOException("Registration failed"));
+                        return;
+                    }
                     PushUtils.setOptInStatus(prefs, PushUtils.OPTED_IN);
                     mainThread.post(new Runnable() {
                         @Override
@@ -478,6 +482,10 @@ public class PushUtils {
             Futures.addCallback(future, new FutureCallback<Optional<PushRegistrationId>>() {
                 @Override
                 public void onSuccess(final Optional<PushRegistrationId> regId) {
+                    if (PushUtils.getRegistrationId(prefs).isPresent()) {
+                        onFailure(new IOException("Unregistration failed"));
+                        return;
+                    }
                     PushUtils.setOptInStatus(prefs, PushUtils.OPTED_OUT);
                     mainThread.post(new Runnable() {
                         @Override

@@ -125,7 +125,7 @@ public class SettingsFragment extends PreferenceFragment {
                         editor.putBoolean(WeatherConditionsService.USE_DEVICE_LOCATION, true);
                         editor.commit();
                     }
-                    postWeatherOverride(false, "unused");
+                    postWeatherOverride(true, "unused");
                 } else {
                     postWeatherOverride(useDeviceLocation, overridePostalCode);
                 }

@@ -179,7 +179,7 @@ public class WeatherWidget extends LinearLayout {
 
     private void removeDailyViewAt(int index) {
         if(getDailyViewCount() > 0)
-            removeViewAt(index);
+            removeViewAt(index + 1);
     }
 
     @Subscribe

@@ -1,0 +1,10 @@
+// Stand-in for Google Maps Android API v2's com.google.android.gms.maps.model.VisibleRegion.
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+    public final LatLngBounds latLngBounds;
+
+    public VisibleRegion(LatLngBounds latLngBounds) {
+        this.latLngBounds = latLngBounds;
+    }
+}
