@@ -100,8 +100,8 @@ public class ViewArticleStreamSetActivity extends ArticleViewBaseActivity
         // we have an explicit article we're targeting
         mStartingArticleGuid = Optional.of(uri.getArticleGuid().get());
       } else {
-        // we don't have an explicit starting point
-        mStartingArticleGuid = Optional.absent();
+        // we don't have an explicit starting point in the uri, the caller may name the article
+        mStartingArticleGuid = Optional.fromNullable(sourceIntent.getStringExtra(EXTRA_START_ARTICLE_ID));
       }
     } else {
       mStartingArticleGuid = Optional.absent();

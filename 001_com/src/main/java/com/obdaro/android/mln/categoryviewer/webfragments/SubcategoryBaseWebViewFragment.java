@@ -195,7 +195,7 @@ public abstract class SubcategoryBaseWebViewFragment extends SubcategoryBaseFrag
 			// No postal code and no location: use placeholder values
 			mUrl.replaceFirstMatchingValue("_LATITUDE_", "-999");
 			mUrl.replaceFirstMatchingValue("_LONGITUDE_", "-999");
-			mUrl.replaceFirstMatchingValue("_POSTAL_CODE_", "_DEFAULT_POSTAL_CODE_");
+			mUrl.replaceFirstMatchingValue("_POSTAL_CODE_", defaultPostalCode);
 		}
 		if (!WeatherUnit.AUTOMATIC.equals(mWeatherUnits)) {
 			mUrl.addParam("units", WeatherUnit.getStringForUnit(mWeatherUnits));
