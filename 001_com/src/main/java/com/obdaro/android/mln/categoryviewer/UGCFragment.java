@@ -136,6 +136,7 @@ public class UGCFragment extends SubcategoryBaseFragment implements UGCAttachmen
 		}
 		ft.addToBackStack(null);
 		final DialogFragment dialog = (DialogFragment) UGCAttachmentSelectionFragment.newInstance(getId());
+		dialog.setTargetFragment(UGCFragment.this, 0);
 		dialog.show(ft, "dialog");
 	    }
 	});

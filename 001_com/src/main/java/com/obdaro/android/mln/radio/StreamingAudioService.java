@@ -237,7 +237,7 @@ public class StreamingAudioService extends Service
 
             Intent notificationIntent = new Intent(this, LoadingActivity.class);
             notificationIntent.setAction("android.intent.action.MAIN");
-            notificationIntent.setAction("android.intent.category.LAUNCHER");
+            notificationIntent.addCategory("android.intent.category.LAUNCHER");
 
             PendingIntent contentIntent = PendingIntent.getActivity(this, PI_REQUEST_CODE, notificationIntent, 0);
 

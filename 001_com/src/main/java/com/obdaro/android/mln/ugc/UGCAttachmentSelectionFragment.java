@@ -64,8 +64,7 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
     setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
     Bundle args = getArguments();
     if(args != null) {
-      int id = args.getInt(UGC_PARENT_ID);
-      UGCFragment fragment = (UGCFragment) getFragmentManager().findFragmentById(id);
+      UGCFragment fragment = (UGCFragment) getTargetFragment();
       wController = new WeakReference<MediaSelectionController>(fragment);
     }
   }
