@@ -7,10 +7,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,8 +54,14 @@ public class AppHarness {
     private final Set<ActivityController<? extends Activity>> mResumed = new HashSet<>();
     private final ExecutorService mServiceThread = Executors.newSingleThreadExecutor();
 
-    private AppHarness(ContentServer server, String settingsHost) {
+    private AppHarness(ContentServer server, String settingsHost) throws Exception {
         mServer = server;
+        // the app binds its services without BIND_AUTO_CREATE: on Android such a bind waits until the
+        // service runs, while Robolectric would connect it at once with a null binder
+        for (ServiceInfo info : mApp.getPackageManager().getPackageInfo(mApp.getPackageName(),
+                PackageManager.GET_SERVICES).services) {
+            shadowOf(mApp).declareComponentUnbindable(new ComponentName(mApp, info.name));
+        }
         prefs().edit()
                 .putBoolean("AdvancedSettingsFragment.SHOULD_OVERRIDE_SETTINGS_SOURCE", true)
                 .putString("AdvancedSettingsFragment.OVERRIDE_SETTINGS_SOURCE", settingsHost)
