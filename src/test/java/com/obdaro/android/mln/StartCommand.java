@@ -5,7 +5,6 @@ import android.app.Dialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubserver.ContentServer;
 
@@ -13,7 +12,7 @@ import stubserver.ContentServer;
  * The README's start command (not a test; run it by name): opens the app as from the launcher against the
  * content server stand-in (or none, with -Dstart.server=down) and prints the screen in front.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StartCommand {
 
     @Test
