@@ -12,21 +12,16 @@ import java.util.List;
 public class ADMS_Measurement {
     private static ADMS_Measurement sInstance;
 
-    private final Context mContext;
     private final List<String> mCalls = new ArrayList<String>();
     private String mReportSuiteIds;
     private String mTrackingServer;
-    private String mAppState;
-    private int mLifecycleSessionTimeout;
-    private Activity mActivity;
 
-    private ADMS_Measurement(Context context) {
-        mContext = context;
+    private ADMS_Measurement() {
     }
 
     public static synchronized ADMS_Measurement sharedInstance(Context context) {
         if (sInstance == null) {
-            sInstance = new ADMS_Measurement(context.getApplicationContext());
+            sInstance = new ADMS_Measurement();
         }
         return sInstance;
     }
@@ -37,21 +32,19 @@ public class ADMS_Measurement {
     }
 
     public synchronized void setLifecycleSessionTimeout(int seconds) {
-        mLifecycleSessionTimeout = seconds;
+        mCalls.add("setLifecycleSessionTimeout " + seconds);
     }
 
     public synchronized void startActivity(Activity activity) {
-        mActivity = activity;
         mCalls.add("startActivity " + activity.getClass().getSimpleName());
     }
 
     public synchronized void stopActivity() {
-        mActivity = null;
         mCalls.add("stopActivity");
     }
 
     public synchronized void setAppState(String appState) {
-        mAppState = appState;
+        mCalls.add("setAppState " + appState);
     }
 
     public synchronized void trackAppState(String appState) {

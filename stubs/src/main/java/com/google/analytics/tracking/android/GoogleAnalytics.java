@@ -10,7 +10,6 @@ import java.util.Map;
 public class GoogleAnalytics {
     private static GoogleAnalytics sInstance;
 
-    private final Context mContext;
     private final Map<String, Tracker> mTrackers = new HashMap<String, Tracker>();
     private boolean mDebug;
     private boolean mAppOptOut;
@@ -19,13 +18,12 @@ public class GoogleAnalytics {
         void reportAppOptOut(boolean optOut);
     }
 
-    private GoogleAnalytics(Context context) {
-        mContext = context;
+    private GoogleAnalytics() {
     }
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (sInstance == null) {
-            sInstance = new GoogleAnalytics(context.getApplicationContext());
+            sInstance = new GoogleAnalytics();
         }
         return sInstance;
     }
