@@ -13,6 +13,7 @@ import com.obdaro.android.mln.ads.adagogo.AdagogoRequestCallable;
 import com.obdaro.android.mln.ads.adagogo.AdagogoRequestCallback;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.data.Article;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.google.common.base.Function;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
@@ -229,7 +230,7 @@ public class InterstitialItemMixer<T> implements AdAdvisor, AdagogoRequestCallba
     public void requestAds() {
         Context context = wContext.get();
 
-        if (context != null) {
+        if (context != null && AppSettings.getAdOption(context).enableSwipeAds()) {
             AdagogoRequestCallable callable = new AdagogoRequestCallable(
                     context, this, AdagogoAdType.MOBILE_INTERSTITIAL, this);
             ExecutorService execServ = ((MobileLocalNews) context
