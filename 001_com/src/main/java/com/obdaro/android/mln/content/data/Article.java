@@ -50,7 +50,7 @@ public class Article implements Serializable, Shareable {
         private String description;
         private String videoId;
         private String bitrate;
-        private Location location;
+        private transient Location location;
         private String credit;
         /**
          * The media title
