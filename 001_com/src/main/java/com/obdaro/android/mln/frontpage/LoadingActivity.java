@@ -559,7 +559,8 @@ public class LoadingActivity extends MLNBaseActivity implements Paywall.LoginCal
         }
 
         final UpdateUtils.UpdateVersionInfo info = UpdateUtils.getUpdateStatus(this);
-        if (info != null && UpdateUtils.UpdateStatus.UPDATE_AVAILABLE.equals(info.status)) {
+        final boolean updateAvailable = info != null && UpdateUtils.UpdateStatus.UPDATE_AVAILABLE.equals(info.status);
+        if (updateAvailable) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -572,7 +573,9 @@ public class LoadingActivity extends MLNBaseActivity implements Paywall.LoginCal
         ArticleTemplate.invalidateTemplates();
         // Set up our default article template, we don't need it back just yet
         ArticleTemplate.getInstance(this);
-        updateNavigation();
+        if (!updateAvailable) { // else the update dialog's "Ignore" goes on
+            updateNavigation();
+        }
     }
 
     private void setupPushState(SharedPreferences prefs) {
