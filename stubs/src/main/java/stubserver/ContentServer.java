@@ -17,8 +17,11 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ContentServer {
     private static final String BASE_TOKEN = "{{BASE}}";
@@ -43,6 +46,59 @@ public class ContentServer {
         public String toString() {
             String text = method + " " + path + (query == null ? "" : "?" + query);
             return body.length == 0 ? text : text + " " + new String(body, StandardCharsets.UTF_8);
+        }
+
+        /** One part of a multipart/form-data body: a field's text or a file with its name and type. */
+        public static class Part {
+            public final String filename;
+            public final String contentType;
+            public final byte[] data;
+
+            Part(String filename, String contentType, byte[] data) {
+                this.filename = filename;
+                this.contentType = contentType;
+                this.data = data;
+            }
+
+            public String text() {
+                return new String(data, StandardCharsets.UTF_8);
+            }
+        }
+
+        /** The parts of a multipart/form-data body by field name; empty for any other body. */
+        public Map<String, Part> parts() {
+            Map<String, Part> parts = new LinkedHashMap<String, Part>();
+            String type = null;
+            for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+                if ("content-type".equalsIgnoreCase(header.getKey()) && !header.getValue().isEmpty()) {
+                    type = header.getValue().get(0);
+                }
+            }
+            if (type == null || !type.startsWith("multipart/form-data") || !type.contains("boundary=")) {
+                return parts;
+            }
+            String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "").trim();
+            // ISO-8859-1 keeps every byte as one char, so a file's bytes come back unchanged
+            String text = new String(body, StandardCharsets.ISO_8859_1);
+            for (String chunk : text.split(Pattern.quote(boundary))) {
+                int headerEnd = chunk.indexOf("\r\n\r\n");
+                if (chunk.startsWith("--") || headerEnd < 0) {
+                    continue;
+                }
+                String partHeaders = chunk.substring(0, headerEnd);
+                String data = chunk.substring(headerEnd + 4);
+                if (data.endsWith("\r\n")) {
+                    data = data.substring(0, data.length() - 2);
+                }
+                Matcher name = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(partHeaders);
+                Matcher filename = Pattern.compile("filename=\"([^\"]*)\"").matcher(partHeaders);
+                Matcher partType = Pattern.compile("(?i)content-type: *(\\S+)").matcher(partHeaders);
+                if (name.find()) {
+                    parts.put(name.group(1), new Part(filename.find() ? filename.group(1) : null,
+                            partType.find() ? partType.group(1) : null, data.getBytes(StandardCharsets.ISO_8859_1)));
+                }
+            }
+            return parts;
         }
     }
 
@@ -119,6 +175,10 @@ public class ContentServer {
     private static String contentType(String name, boolean found) {
         if (name.endsWith(".png")) {
             return "image/png";
+        } else if (name.endsWith(".pls")) {
+            return "audio/x-scpls";
+        } else if (name.endsWith(".m3u")) {
+            return "audio/x-mpegurl";
         } else if (name.endsWith(".html")) {
             return "text/html";
         } else if (!found || name.endsWith(".json") || name.endsWith(".gz")) {
