@@ -1,24 +1,15 @@
 package com.obdaro.android.tools.data;
 
-import android.location.Location;
-
 import com.google.common.base.Strings;
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.TypeAdapter;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
-import com.google.gson.stream.JsonWriter;
 import com.obdaro.android.mln.application.MobileLocalNews;
-
-import java.io.IOException;
 
 /**
  * Shared parsing helpers: the one Gson instance of the app and lenient number and version parsing.
  */
 public class DataUtils {
 
-    private static final Gson GSON = new GsonBuilder().registerTypeAdapter(Location.class, new LocationAdapter()).create();
+    private static final Gson GSON = new Gson();
 
     private DataUtils() {
     }
@@ -70,44 +61,6 @@ public class DataUtils {
             return Integer.valueOf(value.trim());
         } catch (NumberFormatException e) {
             return null;
-        }
-    }
-
-    /**
-     * A location as {"latitude":..,"longitude":..}: the framework class itself is no data model
-     * (reflecting over its internals never ends).
-     */
-    private static class LocationAdapter extends TypeAdapter<Location> {
-        @Override
-        public void write(JsonWriter out, Location location) throws IOException {
-            if (location == null) {
-                out.nullValue();
-            } else {
-                out.beginObject().name("latitude").value(location.getLatitude())
-                        .name("longitude").value(location.getLongitude()).endObject();
-            }
-        }
-
-        @Override
-        public Location read(JsonReader in) throws IOException {
-            if (in.peek() == JsonToken.NULL) {
-                in.nextNull();
-                return null;
-            }
-            final Location location = new Location("feed");
-            in.beginObject();
-            while (in.hasNext()) {
-                final String name = in.nextName();
-                if ("latitude".equals(name)) {
-                    location.setLatitude(in.nextDouble());
-                } else if ("longitude".equals(name)) {
-                    location.setLongitude(in.nextDouble());
-                } else {
-                    in.skipValue();
-                }
-            }
-            in.endObject();
-            return location;
         }
     }
 }
