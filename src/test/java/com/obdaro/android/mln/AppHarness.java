@@ -53,6 +53,7 @@ public class AppHarness {
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> mResumed = new HashSet<>();
     private final ExecutorService mServiceThread = Executors.newSingleThreadExecutor();
+    private final List<Intent> mPendingActivities = new ArrayList<>();
 
     private AppHarness(ContentServer server, String settingsHost) throws Exception {
         mServer = server;
@@ -120,7 +121,7 @@ public class AppHarness {
         while (System.currentTimeMillis() - lastChange < QUIET_MILLIS && System.currentTimeMillis() - start < TIMEOUT_MILLIS) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent service = shadowOf(mApp).getNextStartedService();
-            Intent activity = service == null ? shadowOf(mApp).getNextStartedActivity() : null;
+            Intent activity = service == null ? nextStartedActivity() : null;
             if (service != null) {
                 runService(service);
             } else if (activity != null) {
@@ -133,6 +134,16 @@ public class AppHarness {
             lastRequests = requestCount();
             lastChange = System.currentTimeMillis();
         }
+    }
+
+    /** Robolectric hands out the latest started activity first; Android opens a stack (startActivities) in order. */
+    private Intent nextStartedActivity() {
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent = shadowOf(mApp).getNextStartedActivity(); intent != null; intent = shadowOf(mApp).getNextStartedActivity()) {
+            started.add(0, intent);
+        }
+        mPendingActivities.addAll(started);
+        return mPendingActivities.isEmpty() ? null : mPendingActivities.remove(0);
     }
 
     private int requestCount() {
