@@ -1,11 +1,15 @@
 package com.obdaro.android.mln.categoryviewer;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.Checkable;
 import android.widget.Gallery;
+import android.widget.SpinnerAdapter;
 
 /**
  * The horizontal slider of subcategory tiles above the subcategory pager: one tile is selected
@@ -29,6 +33,15 @@ public class SubcategoryListView extends Gallery {
      */
     public void setScrollToSelection(boolean scrollToSelection) {
         mScrollToSelection = scrollToSelection;
+    }
+
+    /**
+     * Shows the adapter's tiles; the tiles come with list layout params, which become this
+     * row's own.
+     */
+    @Override
+    public void setAdapter(SpinnerAdapter adapter) {
+        super.setAdapter(adapter == null || adapter instanceof TileAdapter ? adapter : new TileAdapter(adapter));
     }
 
     @Override
@@ -68,6 +81,54 @@ public class SubcategoryListView extends Gallery {
             if (child instanceof Checkable) {
                 ((Checkable) child).setChecked(first + i == selectedPosition);
             }
+        }
+    }
+
+    private class TileAdapter extends BaseAdapter {
+        private final SpinnerAdapter mTiles;
+
+        TileAdapter(SpinnerAdapter tiles) {
+            mTiles = tiles;
+        }
+
+        @Override
+        public int getCount() {
+            return mTiles.getCount();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return mTiles.getItem(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return mTiles.getItemId(position);
+        }
+
+        @Override
+        public boolean hasStableIds() {
+            return mTiles.hasStableIds();
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            final View tile = mTiles.getView(position, convertView, SubcategoryListView.this);
+            final ViewGroup.LayoutParams params = tile.getLayoutParams();
+            if (params != null && !(params instanceof LayoutParams)) {
+                tile.setLayoutParams(new LayoutParams(params.width, params.height));
+            }
+            return tile;
+        }
+
+        @Override
+        public void registerDataSetObserver(DataSetObserver observer) {
+            mTiles.registerDataSetObserver(observer);
+        }
+
+        @Override
+        public void unregisterDataSetObserver(DataSetObserver observer) {
+            mTiles.unregisterDataSetObserver(observer);
         }
     }
 }
