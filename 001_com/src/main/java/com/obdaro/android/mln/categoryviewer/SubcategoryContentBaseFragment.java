@@ -34,7 +34,7 @@ public abstract class SubcategoryContentBaseFragment extends SubcategoryBaseFrag
         advice.put("catId", mContentContainer.getCategoryId());
         advice.put("catName", mContentContainer.getCategory().getName());
         advice.put("feedId", mContentContainer.getSubcategoryId());
-        advice.put("subcatName", mContentContainer.getSubcategoryId());
+        advice.put("subcatName", mContentContainer.getSubcategory().getName());
         return advice.build();
     }
 

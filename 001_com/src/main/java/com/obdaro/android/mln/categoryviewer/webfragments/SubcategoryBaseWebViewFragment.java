@@ -84,6 +84,7 @@ public abstract class SubcategoryBaseWebViewFragment extends SubcategoryBaseFrag
 		private double longitude;
 		private String defaultZip;
 
+		@JavascriptInterface
 		public double getLatitude() {
 			return latitude;
 		}
@@ -92,6 +93,7 @@ public abstract class SubcategoryBaseWebViewFragment extends SubcategoryBaseFrag
 			this.latitude = latitude;
 		}
 
+		@JavascriptInterface
 		public double getLongitude() {
 			return longitude;
 		}
@@ -100,6 +102,7 @@ public abstract class SubcategoryBaseWebViewFragment extends SubcategoryBaseFrag
 			this.longitude = longitude;
 		}
 
+		@JavascriptInterface
 		public String getDefaultZip() {
 			return defaultZip;
 		}
