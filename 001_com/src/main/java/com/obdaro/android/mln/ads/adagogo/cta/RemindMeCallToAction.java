@@ -88,7 +88,7 @@ public class RemindMeCallToAction extends BaseCTAActivity implements
 		} else if (emailValue != null && Boolean.FALSE.equals(validEmail)) {
 			showDialog(DIALOG_INVALID_EMAIL);
 		} else {
-			ModifiableURL url = getReminderUrl(phoneValue, emailValue);
+			final ModifiableURL url = getReminderUrl(phoneValue, emailValue);
 			
 			if (Boolean.TRUE.equals(validPhone) && Boolean.TRUE.equals(validEmail)) {
 				successMessage = DIALOG_SENT_BOTH;
@@ -98,13 +98,25 @@ public class RemindMeCallToAction extends BaseCTAActivity implements
 				successMessage = DIALOG_SENT_EMAIL;
 			}
 
-			int result = sendReminderRequest(url);
-			// Show dialog if we got the success message
-			if (HttpURLConnection.HTTP_OK == result) {
-				showDialog(successMessage);
-			} else {
-				showDialog(DIALOG_UNABLE_TO_SEND);
-			}
+			final int sentMessage = successMessage;
+			// the request runs off the main thread, where Android forbids network access
+			((MobileLocalNews) getApplicationContext()).getSharedExecutor().submit(new Runnable() {
+				@Override
+				public void run() {
+					final int result = sendReminderRequest(url);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							// Show dialog if we got the success message
+							if (HttpURLConnection.HTTP_OK == result) {
+								showDialog(sentMessage);
+							} else {
+								showDialog(DIALOG_UNABLE_TO_SEND);
+							}
+						}
+					});
+				}
+			});
 		}
 	}
 
