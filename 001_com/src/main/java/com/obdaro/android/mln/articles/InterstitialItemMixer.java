@@ -173,7 +173,7 @@ public class InterstitialItemMixer<T> implements AdAdvisor, AdagogoRequestCallba
         if (o instanceof Integer) {
             result = (Integer) o;
         } else if (o instanceof Article.MediaItem) {
-            result = ((Article.MediaItem) o).getOrder();
+            result = mBaseItems.indexOf(o);
         } else {
             result = o.hashCode();
         }
