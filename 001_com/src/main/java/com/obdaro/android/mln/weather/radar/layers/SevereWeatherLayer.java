@@ -228,6 +228,12 @@ public class SevereWeatherLayer extends BaseMapLayer implements
 
 		private void failed(){
 			Log.d(TAG, "Failed to retreive alerts");
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					failLoading();
+				}
+			});
 		}
 	}
 
