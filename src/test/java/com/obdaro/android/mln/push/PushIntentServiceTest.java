@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.obdaro.android.mln.AppHarness;
+import com.obdaro.android.mln.AppTestRunner;
 import com.obdaro.android.mln.content.navigation.MlnUri;
 import com.obdaro.android.mln.frontpage.LoadingActivity;
 
@@ -20,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import com.obdaro.android.mln.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.preference.CheckBoxPreference;
 
 import com.obdaro.android.mln.AppHarness;
+import com.obdaro.android.mln.AppTestRunner;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.settings.AppSettings;
 import com.obdaro.android.mln.settings.SettingsFragment;
@@ -21,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import com.obdaro.android.mln.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obdaro.android.mln.AppHarness;
+import com.obdaro.android.mln.AppTestRunner;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.settings.SettingsFragment;
@@ -29,7 +30,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import com.obdaro.android.mln.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.obdaro.android.mln.AppHarness;
+import com.obdaro.android.mln.AppTestRunner;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.weather.radar.layers.GifDecoder;
 
@@ -28,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import com.obdaro.android.mln.AppTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
