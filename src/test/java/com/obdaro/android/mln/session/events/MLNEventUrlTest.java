@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
  * placeholders through ModifiableURL.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MobileLocalNews is not in the build yet
+@Config(application = Application.class) // the URL rule needs no app start
 public class MLNEventUrlTest {
 
     private static final String TEMPLATE = "http://metrics.example/mln/event.php?run=_RUN_ID_"
