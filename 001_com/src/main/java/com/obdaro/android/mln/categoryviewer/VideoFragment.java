@@ -1,13 +1,10 @@
 package com.obdaro.android.mln.categoryviewer;
 
-import android.app.Fragment;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.TextView;
+import android.view.ViewStub;
 import android.widget.VideoView;
 
 import com.obdaro.android.mln.R;
@@ -17,97 +14,101 @@ import com.obdaro.android.mln.video.impl.MediaController;
 import com.obdaro.android.mln.video.impl.PlaybackListener;
 
 /**
- * A web view subcategory whose path is a live stream playlist: plays the stream with the app's
- * media controls while the page is the one shown.
+ * Plays the live stream (an .m3u playlist url) of a web view subcategory in a video view with the
+ * app's media controller.
  */
 public class VideoFragment extends SubcategoryBaseFragment implements PlaybackListener {
-    private static final String URL_KEY = VideoFragment.class.getCanonicalName() + ".URL";
+    private static final String URL_KEY = "url";
 
-    private MediaController mController;
-    private TextView mErrorText;
-    private boolean mUrlSet = false;
+    private VideoView mVideoView = null;
+    private MediaController mMediaController = null;
 
-    public static Fragment newInstance(String catId, String subcatId, String url) {
-        final VideoFragment fragment = new VideoFragment();
-        final Bundle args = createArguments(catId, subcatId);
+    public static VideoFragment newInstance(final String catId, final String subcatId, final String url) {
+        final VideoFragment f = new VideoFragment();
+        final Bundle args = SubcategoryBaseFragment.createArguments(catId, subcatId);
         args.putString(URL_KEY, url);
-        fragment.setArguments(args);
-        return fragment;
+        f.setArguments(args);
+        return f;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final FrameLayout root = new FrameLayout(inflater.getContext());
-        final VideoView videoView = new VideoView(inflater.getContext());
-        root.addView(videoView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
-        mErrorText = new TextView(inflater.getContext());
-        mErrorText.setText(R.string.connection_error_message);
-        mErrorText.setVisibility(View.GONE);
-        root.addView(mErrorText, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-        mController = MediaControllerFactory.createController(inflater.getContext());
-        root.addView(mController, new ViewGroup.LayoutParams(-1, -1));
-        mController.attachToComponents(videoView, this);
-        mUrlSet = false;
-        if (getUserVisibleHint()) {
-            play();
-        }
-        return root;
-    }
+        View result = inflater.inflate(R.layout.video_layout, container, false);
+        ViewGroup videoLayout = (ViewGroup) result.findViewById(R.id.videoLayout);
+        mVideoView = (VideoView) result.findViewById(R.id.videoView);
 
-    private void play() {
-        if (!mUrlSet) {
-            mUrlSet = true;
-            mController.setPlayableUrl(getArguments().getString(URL_KEY), "");
-        } else {
-            mController.startPlayback();
-        }
+        mMediaController = MediaControllerFactory.createController(getActivity());
+        videoLayout.addView(mMediaController, new ViewGroup.LayoutParams(-1, -1));
+        mMediaController.attachToComponents(mVideoView, this);
+        return result;
     }
 
     @Override
-    public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setUserVisibleHint(isVisibleToUser);
-        if (mController != null) {
-            if (isVisibleToUser) {
-                play();
-            } else {
-                mController.pausePlayback();
-            }
+    public void onResume() {
+        super.onResume();
+        if (isVisibleToUser()) {
+            loadStream();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (mController != null) {
-            mController.pausePlayback();
+        if (mMediaController != null) {
+            mMediaController.pausePlayback();
         }
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (mMediaController != null) {
+            if (isVisibleToUser) {
+                loadStream();
+            } else {
+                mMediaController.pausePlayback();
+            }
+        }
+    }
+
+    private void loadStream() {
+        if (mMediaController != null) {
+            mMediaController.setPlayableUrl(getArguments().getString(URL_KEY), "");
+        }
+    }
+
+    @Override
+    public void onPlaybackError() {
+        mVideoView.setVisibility(View.GONE);
+        mMediaController.setVisibility(View.GONE);
+        ViewStub errorLayout = (ViewStub) getView().findViewById(R.id.errorLayoutStub);
+        if (errorLayout != null) {
+            errorLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onPlaybackFinished() {
+        // a live stream has no end to act on
+    }
+
+    @Override
+    public void onPlaybackReady(String playbackUrl) {
+        // playback starts from the controller's play button
+    }
+
+    @Override
+    public void onShareRequested() {
+        // the controller shares the stream url itself
+    }
+
+    @Override
+    public void onVideoCloseRequested() {
+        // the stream is a page of the category, there is nothing to close
     }
 
     @Override
     protected Subcategory.SubcategoryType getSubcatType() {
         return Subcategory.SubcategoryType.WEB_VIEW;
-    }
-
-    @Override
-    public void onPlaybackError() {
-        mErrorText.setVisibility(View.VISIBLE);
-    }
-
-    @Override
-    public void onPlaybackFinished() {
-    }
-
-    @Override
-    public void onPlaybackReady(String playbackUrl) {
-        mErrorText.setVisibility(View.GONE);
-        mController.startPlayback();
-    }
-
-    @Override
-    public void onShareRequested() {
-    }
-
-    @Override
-    public void onVideoCloseRequested() {
     }
 }
