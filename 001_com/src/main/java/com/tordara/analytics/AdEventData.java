@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The joined data of pending ad event files, and the files it came from so
+ * The joined data of pending event files, and the files it came from so
  * they can be deleted once the data was posted.
  */
 class AdEventData {
