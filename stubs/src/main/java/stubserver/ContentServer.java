@@ -5,12 +5,14 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -146,9 +148,13 @@ public class ContentServer {
         boolean found = file.isFile() && file.getCanonicalPath().startsWith(mDataDir.getCanonicalPath());
         byte[] answer;
         int status = 200;
+        String type = "application/json";
         if (found) {
             answer = Files.readAllBytes(file.toPath());
-            if (isText(file.getName())) {
+            // an image is sent as it is, whatever its name
+            type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(answer));
+            if (type == null || !type.startsWith("image/")) {
+                type = contentType(file.getName());
                 answer = new String(answer, StandardCharsets.UTF_8).replace(BASE_TOKEN, base())
                         .getBytes(StandardCharsets.UTF_8);
             }
@@ -160,7 +166,7 @@ public class ContentServer {
         }
         if (status == 200) {
             exchange.getResponseHeaders().set("ETag", "\"" + etag(answer) + "\"");
-            exchange.getResponseHeaders().set("Content-Type", contentType(file.getName(), found));
+            exchange.getResponseHeaders().set("Content-Type", type);
         }
         exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -168,20 +174,14 @@ public class ContentServer {
         }
     }
 
-    private static boolean isText(String name) {
-        return !(name.endsWith(".png") || name.endsWith(".jpg") || name.endsWith(".gif"));
-    }
-
-    private static String contentType(String name, boolean found) {
-        if (name.endsWith(".png")) {
-            return "image/png";
-        } else if (name.endsWith(".pls")) {
+    private static String contentType(String name) {
+        if (name.endsWith(".pls")) {
             return "audio/x-scpls";
         } else if (name.endsWith(".m3u")) {
             return "audio/x-mpegurl";
         } else if (name.endsWith(".html")) {
             return "text/html";
-        } else if (!found || name.endsWith(".json") || name.endsWith(".gz")) {
+        } else if (name.endsWith(".json") || name.endsWith(".gz")) {
             return "application/json";
         }
         return "text/plain";

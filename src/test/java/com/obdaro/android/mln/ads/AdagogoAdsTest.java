@@ -8,10 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
-import android.widget.TextView;
+import android.widget.ListView;
 
 import com.obdaro.android.mediation.views.MediatedBannerView;
 import com.obdaro.android.mln.AppHarness;
@@ -65,7 +64,7 @@ public class AdagogoAdsTest {
         Activity front = mApp.launch();
 
         assertTrue(front instanceof AppOpenAdActivity);
-        assertTrue(loadedHtml(find(front.getWindow().getDecorView(), AdagogoWebView.class))
+        assertTrue(loadedHtml(AppHarness.find(front.getWindow().getDecorView(), AdagogoWebView.class))
                 .contains("Main Street Shop welcomes you"));
         String query = requests(mApp, "/ads/16.json").get(0).query;
         assertTrue(query, query.startsWith("cat=0&subcat=0&device=1&app_version=4.0.0&"));
@@ -88,19 +87,34 @@ public class AdagogoAdsTest {
         mSettingsServer = ServedSettings.serve(mApp, mTemp.getRoot(), AdNetworkFillOption.ADAGOGO_ONLY.getValue());
         Activity frontPage = openFrontPage();
 
-        MediatedBannerView banner = find(frontPage.getWindow().getDecorView(), MediatedBannerView.class);
+        MediatedBannerView banner = AppHarness.find(frontPage.getWindow().getDecorView(), MediatedBannerView.class);
         assertNotNull(banner);
-        assertTrue(loadedHtml(find(banner, AdagogoWebView.class)).contains("Main Street Shop: sale today"));
+        assertTrue(loadedHtml(AppHarness.find(banner, AdagogoWebView.class)).contains("Main Street Shop: sale today"));
         assertTrue(requests(mApp, "/ads/17.json").get(0).query.endsWith("&number=1"));
         assertEquals(1, impressions("ad=702&type=17&"));
     }
 
     @Test
+    public void frontBoxAdImpressionIsLoggedOnceWhenItsTileIsShown() throws Exception {
+        mSettingsServer = ServedSettings.serve(mApp, mTemp.getRoot(), AdNetworkFillOption.ADAGOGO_ONLY.getValue());
+        ListView tiles = openFrontPage().findViewById(R.id.list);
+
+        for (int position : new int[] { tiles.getCount() - 1, 0, tiles.getCount() - 1 }) {
+            tiles.setSelection(position);
+            mApp.runUntilRest();
+        }
+
+        assertTrue(requests(mApp, "/ads/20.json").get(0).query.startsWith("cat=0&subcat=0&"));
+        assertEquals(1, impressions("ad=703&type=20&"));
+    }
+
+    @Test
     public void streamAdIsPlacedInTheArticleStreamAndInterstitialBetweenArticlePages() throws Exception {
         mSettingsServer = ServedSettings.serve(mApp, mTemp.getRoot(), AdNetworkFillOption.ADAGOGO_ONLY.getValue());
-        openCategory(openFrontPage(), "News");
+        openFrontPage();
+        mApp.tap("News");
 
-        AbsListView stream = find(mApp.frontActivity().getWindow().getDecorView(), AbsListView.class);
+        AbsListView stream = AppHarness.find(mApp.frontActivity().getWindow().getDecorView(), AbsListView.class);
         assertTrue(requests(mApp, "/ads/2.json").get(0).query.startsWith("cat=10&subcat=101&"));
         assertTrue(stream.getItemAtPosition(0) instanceof ArticleStreamItemContainer);
         StreamItem ad = (StreamItem) stream.getItemAtPosition(1);
@@ -119,7 +133,7 @@ public class AdagogoAdsTest {
         pages.setCurrentItem(1);
         mApp.runUntilRest();
         assertEquals(1, impressions("ad=704&type=15&"));
-        View adPage = find(pages, AdagogoWebView.class);
+        View adPage = AppHarness.find(pages, AdagogoWebView.class);
         assertTrue(loadedHtml((WebView) adPage).contains("Main Street Shop between the pages"));
     }
 
@@ -127,15 +141,6 @@ public class AdagogoAdsTest {
         mApp.launch().findViewById(R.id.close).performClick();
         mApp.runUntilRest();
         return mApp.frontActivity();
-    }
-
-    private void openCategory(Activity frontPage, String name) throws Exception {
-        View tile = findText(frontPage.getWindow().getDecorView(), name);
-        while (!tile.hasOnClickListeners()) {
-            tile = (View) tile.getParent();
-        }
-        tile.performClick();
-        mApp.runUntilRest();
     }
 
     private long impressions(String queryStart) {
@@ -154,37 +159,5 @@ public class AdagogoAdsTest {
 
     public static String loadedHtml(WebView webView) {
         return shadowOf(webView).getLastLoadDataWithBaseURL().data;
-    }
-
-    public static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -8,20 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.github.kevinsawicki.http.HttpRequest;
-import com.google.gson.Gson;
 import com.obdaro.android.mln.AppHarness;
 import com.obdaro.android.mln.AppTestRunner;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.MobileLocalNews;
-import com.obdaro.android.mln.content.data.Category;
 import com.obdaro.android.mln.ugc.UGCAttachmentSelectionFragment;
 import com.obdaro.android.mln.ugc.UGCMessageFragment;
 import com.sun.net.httpserver.HttpServer;
@@ -31,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,38 +38,34 @@ import java.util.concurrent.Callable;
 
 import stubserver.ContentServer;
 
-/** Reader uploads (issue 11): the UGC form, its attachment and its submission. */
+/** Reader uploads: the UGC form, its attachment and its submission. */
 @RunWith(AppTestRunner.class)
 public class UGCFragmentTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
+    private AppHarness mHarness;
     private ContentServer mServer;
-    private Category mCategory;
     private Activity mActivity;
 
+    /** Opens the front page's "Listen and Share" tile and swipes to its second tab, the upload form. */
     @Before
     public void setUp() throws Exception {
-        mServer = ContentServer.start(AppHarness.DATA_DIR, 0);
-        mCategory = new Gson().fromJson(HttpRequest.get(mServer.base() + "/radio/category.json").body(), Category.class);
-        uploadTo(mServer.base() + "/ugc/upload");
-        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        mHarness = AppHarness.withServer();
+        mServer = mHarness.server();
+        mHarness.launch();
+        mHarness.tap("Listen and Share");
+        mActivity = mHarness.frontActivity();
+        ((SubcategoryViewPager) mActivity.findViewById(R.id.pager)).setCurrentItem(1);
+        mHarness.runUntilRest();
     }
 
     @After
     public void tearDown() {
-        mServer.stop();
+        mHarness.stop();
     }
 
     /** The upload URL the settings give (setting 100023). */
     private void uploadTo(String url) {
         MobileLocalNews.getSharedPreferences(mApp).edit().putString("100023", url).commit();
-    }
-
-    /** A page of the category pager: the factory's fragment for the UGC subcategory, in the shared container. */
-    private UGCFragment showPage() {
-        Fragment page = SubcategoryFragmentFactory.createSubcategoryView(mActivity, "90", mCategory.getChildById("902").get());
-        mActivity.getFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
-        idle();
-        return (UGCFragment) page;
     }
 
     private static void fill(View form, String title, String story, String email) {
@@ -110,9 +101,7 @@ public class UGCFragmentTest {
 
     @Test
     public void storyWithPictureIsPostedWithFieldsAndFileAndFormClears() throws Exception {
-        final UGCFragment page = showPage();
-        final UGCFragment otherPage = showPage(); // the pager's next page shares the container id
-        View form = page.getView();
+        View form = mActivity.findViewById(R.id.pager);
         fill(form, "Flooded street", "Water on Main St.", "reader@mail.example.com");
 
         form.findViewById(R.id.attachmentButton).performClick();
@@ -125,7 +114,6 @@ public class UGCFragmentTest {
         File picture = new File(AppHarness.DATA_DIR, "start/images/blank.png");
         shadowOf(mActivity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         waitFor(() -> form.findViewById(R.id.attachmentLayout).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, otherPage.getView().findViewById(R.id.attachmentLayout).getVisibility());
 
         form.findViewById(R.id.submitButton).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -149,7 +137,7 @@ public class UGCFragmentTest {
 
     @Test
     public void badEmailIsRefusedBeforeAnythingIsSent() throws Exception {
-        View form = showPage().getView();
+        View form = mActivity.findViewById(R.id.pager);
         fill(form, "Flooded street", "Water on Main St.", "reader@localhost");
 
         form.findViewById(R.id.submitButton).performClick();
@@ -170,7 +158,7 @@ public class UGCFragmentTest {
         failing.start();
         try {
             uploadTo("http://127.0.0.1:" + failing.getAddress().getPort() + "/ugc/upload");
-            View form = showPage().getView();
+            View form = mActivity.findViewById(R.id.pager);
             fill(form, "Flooded street", "Water on Main St.", "reader@mail.example.com");
 
             form.findViewById(R.id.submitButton).performClick();

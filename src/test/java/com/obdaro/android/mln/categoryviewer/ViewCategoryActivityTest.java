@@ -88,6 +88,7 @@ public class ViewCategoryActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHarness.setDeviceLocation(41.88, -87.63);
         mHarness = launchBrowseApp(mFolder.getRoot());
         mActivity = (ViewCategoryActivity) mHarness.frontActivity();
     }
@@ -149,7 +150,7 @@ public class ViewCategoryActivityTest {
     }
 
     @Test
-    public void webTabLoadsItsUrlWithThePostalCodeFilled() throws Exception {
+    public void webTabLoadsItsUrlWithThePostalCodeFilledBesideTheDeviceLocation() throws Exception {
         chooseInDrawer(0, 1);
 
         WebView web = (WebView) mActivity.findViewById(R.id.webView);

@@ -7,25 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Fragment;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.Looper;
 
-import com.github.kevinsawicki.http.HttpRequest;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
-import com.google.gson.Gson;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obdaro.android.mln.AppHarness;
 import com.obdaro.android.mln.AppTestRunner;
 import com.obdaro.android.mln.R;
-import com.obdaro.android.mln.categoryviewer.SubcategoryFragmentFactory;
+import com.obdaro.android.mln.categoryviewer.SubcategoryPagerAdapter;
+import com.obdaro.android.mln.categoryviewer.SubcategoryViewPager;
+import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.android.mln.content.data.Article;
-import com.obdaro.android.mln.content.data.Category;
 import com.obdaro.android.mln.content.data.Subcategory;
+import com.obdaro.android.mln.frontpage.FrontPageActivity;
 import com.obdaro.android.mln.web.signals.OpenSignal;
 import com.obdaro.android.mln.web.signals.PreSignal;
 
@@ -33,9 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -44,146 +44,146 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import stubserver.ContentServer;
-
-/** Radio (issue 8): the radio tab, the audio dashboard, article audio links and playlist resolution. */
+/** Radio: the radio tab, the audio dashboard and its notification, article audio links and playlist resolution. */
 @RunWith(AppTestRunner.class)
 public class RadioTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final List<MediaPlayer> mPlayers = new ArrayList<>();
-    private ContentServer mServer;
-    private Category mCategory;
-    private ServiceController<StreamingAudioService> mService;
-    private StreamingAudioController mController;
-    private Activity mActivity;
+    private AppHarness mHarness;
+    private Activity mCategory;
 
+    /** Opens the front page's "Listen and Share" tile: its first tab is the radio. */
     @Before
     public void setUp() throws Exception {
-        mServer = ContentServer.start(AppHarness.DATA_DIR, 0);
-        mCategory = new Gson().fromJson(HttpRequest.get(mServer.base() + "/radio/category.json").body(), Category.class);
+        mHarness = AppHarness.withServer();
         // the stream the playlists name is what Robolectric's MediaPlayer plays
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
-        // the application starts its image loader in the background
-        waitFor(() -> ImageLoader.getInstance().isInited());
-        // the audio service runs; binding to it connects its binder, as Android does for a running service
-        Intent intent = new Intent(mApp, StreamingAudioService.class);
-        mService = Robolectric.buildService(StreamingAudioService.class, intent).create();
-        IBinder binder = mService.get().onBind(intent);
-        mController = ((StreamingAudioService.AudioBinder) binder).getService();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, StreamingAudioService.class), binder);
-        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        mHarness.launch();
+        mHarness.tap("Listen and Share");
+        mCategory = mHarness.frontActivity();
+        assertTrue(String.valueOf(mCategory), mCategory instanceof ViewCategoryActivity);
     }
 
     @After
     public void tearDown() {
-        mServer.stop();
+        mHarness.stop();
     }
 
     private String stream() {
-        return mServer.base() + "/radio/live.mp3";
-    }
-
-    private Subcategory subcategory(String id) {
-        for (Subcategory subcategory : mCategory.getSubcategories()) {
-            if (subcategory.getId().equals(id)) {
-                return subcategory;
-            }
-        }
-        throw new AssertionError(id);
-    }
-
-    private Fragment show(Fragment fragment) {
-        mActivity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        idle();
-        return fragment;
-    }
-
-    /** Hands what the app started to the running audio service. */
-    private void deliverStartedService() {
-        Intent started = shadowOf(mApp).getNextStartedService();
-        assertEquals(StreamingAudioService.class.getName(), started.getComponent().getClassName());
-        mService.withIntent(started).startCommand(0, 1);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        return mHarness.server().base() + "/radio/live.mp3";
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
     }
 
     private boolean requested(String path) {
-        for (ContentServer.Request request : mServer.requests()) {
-            if (path.equals(request.path)) {
-                return true;
-            }
-        }
-        return false;
+        return mHarness.server().requests().stream().anyMatch(request -> path.equals(request.path));
     }
 
-    private String playingSource() {
-        return shadowOf(mPlayers.get(mPlayers.size() - 1)).getDataSource().toString();
+    private ShadowMediaPlayer player() {
+        return shadowOf(mPlayers.get(mPlayers.size() - 1));
+    }
+
+    private boolean playing() {
+        return !mPlayers.isEmpty() && player().getState() == ShadowMediaPlayer.State.STARTED;
+    }
+
+    /** The audio service's controller, as a client that binds to the running service gets it. */
+    private StreamingAudioController controller() throws Exception {
+        final StreamingAudioController[] bound = new StreamingAudioController[1];
+        mApp.bindService(new Intent(mApp, StreamingAudioService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = ((StreamingAudioService.AudioBinder) binder).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, 0);
+        waitFor(() -> bound[0] != null);
+        return bound[0];
+    }
+
+    private void playTheRadio() throws Exception {
+        mCategory.findViewById(R.id.radio_control).performClick();
+        waitFor(this::playing);
+        mHarness.runUntilRest();
     }
 
     @Test
     public void radioTabResolvesServedPlsPlaylistAndPlaysItsStream() throws Exception {
-        Fragment radio = show(SubcategoryFragmentFactory.createSubcategoryView(mActivity, "90", subcategory("901")));
-        assertTrue(radio instanceof RadioFragment);
-        deliverStartedService();
-
-        radio.getView().findViewById(R.id.radio_control).performClick();
-        waitFor(() -> mController.isPlaying());
+        playTheRadio();
 
         assertTrue(requested("/radio/station.pls"));
-        assertEquals(DataSource.toDataSource(stream()).toString(), playingSource());
-        assertEquals("901", mController.getCurrentStream().subCatId);
+        assertEquals(DataSource.toDataSource(stream()).toString(), player().getDataSource().toString());
+        assertEquals("901", controller().getCurrentStream().subCatId);
     }
 
     @Test
-    public void dashboardPlayButtonPausesAndResumesTheController() throws Exception {
-        Fragment dashboard = show(AudioDashboardFragment.newInstance());
-        deliverStartedService();
-        mController.playStream(new PlayableAudioEntry(mServer.base() + "/radio/station.pls", null, "Staff", "Morning show",
-                subcategory("901")));
-        waitFor(() -> mController.isPlaying());
+    public void dashboardPlayButtonPausesAndResumesTheStream() throws Exception {
+        playTheRadio();
 
-        dashboard.getView().findViewById(R.id.playButton).performClick();
-        idle();
-        assertFalse(mController.isPlaying());
-        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(mPlayers.get(mPlayers.size() - 1)).getState());
+        mCategory.findViewById(R.id.playButton).performClick();
+        mHarness.runUntilRest();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
 
-        dashboard.getView().findViewById(R.id.playButton).performClick();
-        idle();
-        assertTrue(mController.isPlaying());
+        mCategory.findViewById(R.id.playButton).performClick();
+        mHarness.runUntilRest();
+        assertTrue(playing());
+    }
+
+    @Test
+    public void backFromThePlayingRadioReachesTheFrontPageAndLeavingTheAppNotifiesAPauseButton() throws Exception {
+        playTheRadio();
+
+        mCategory.onBackPressed(); // closes the audio dashboard
+        shadowOf(Looper.getMainLooper()).idle();
+        mCategory.onBackPressed();
+        mHarness.runUntilRest();
+        assertTrue(String.valueOf(mHarness.frontActivity()), mHarness.frontActivity() instanceof FrontPageActivity);
+        NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        mHarness.leave();
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertTrue(playing());
+        notification.contentView.apply(mApp, null).findViewById(R.id.playButton).performClick();
+        mHarness.runUntilRest();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
     }
 
     @Test
     public void audioLinkInArticleStartsServiceWithArticleEntries() throws Exception {
         Article article = new Article();
         article.setTitle("Morning show");
-        article.setMedia(ImmutableList.of(media(Article.MediaItem.MediaType.IMAGE, mServer.base() + "/start/images/blank.png"),
-                media(Article.MediaItem.MediaType.AUDIO, mServer.base() + "/radio/station.pls")));
+        String image = mHarness.server().base() + "/start/images/blank.png";
+        String playlist = mHarness.server().base() + "/radio/station.pls";
+        article.setMedia(ImmutableList.of(media(Article.MediaItem.MediaType.IMAGE, image),
+                media(Article.MediaItem.MediaType.AUDIO, playlist)));
 
         OpenSignal signal = OpenSignal.create(PreSignal.create("mln://local/open?type=audio&index=0")).get();
-        Optional<Intent> intent = signal.getIntent(mActivity, subcategory("901"), article, null);
-        signal.handleIntent(mActivity, intent.get());
-        deliverStartedService();
-        waitFor(() -> mController.isPlaying());
+        SubcategoryViewPager pager = (SubcategoryViewPager) mCategory.findViewById(R.id.pager);
+        Subcategory radio = ((SubcategoryPagerAdapter) pager.getAdapter()).getSubcategory(pager.getCurrentItem());
+        Optional<Intent> intent = signal.getIntent(mCategory, radio, article, null);
+        signal.handleIntent(mCategory, intent.get());
+        mHarness.runUntilRest();
+        waitFor(this::playing);
 
-        PlayableAudioEntry playing = mController.getCurrentStream();
-        assertEquals(mServer.base() + "/radio/station.pls", playing.audioUrl);
-        assertEquals(mServer.base() + "/start/images/blank.png", playing.imageUrl);
+        PlayableAudioEntry playing = controller().getCurrentStream();
+        assertEquals(playlist, playing.audioUrl);
+        assertEquals(image, playing.imageUrl);
         assertEquals("Morning show", playing.title);
         assertEquals("90", playing.categoryId);
-        assertFalse(mController.hasNext());
-        assertEquals(DataSource.toDataSource(stream()).toString(), playingSource());
+        assertFalse(controller().hasNext());
+        assertEquals(DataSource.toDataSource(stream()).toString(), player().getDataSource().toString());
     }
 
     private static Article.MediaItem media(Article.MediaItem.MediaType type, String url) {
@@ -197,7 +197,7 @@ public class RadioTest {
 
     @Test
     public void m3uNamingAnotherPlaylistIsFollowedToTheStream() throws Exception {
-        List<String> urls = PlayableAudioEntries.getPlayableUrl(mApp, mServer.base() + "/radio/station.m3u")
+        List<String> urls = PlayableAudioEntries.getPlayableUrl(mApp, mHarness.server().base() + "/radio/station.m3u")
                 .get(10, TimeUnit.SECONDS);
 
         assertEquals(ImmutableList.of(stream()), urls);

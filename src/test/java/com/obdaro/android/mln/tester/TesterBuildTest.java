@@ -25,7 +25,6 @@ public class TesterBuildTest {
 
     @Test
     public void knownUserSeesTheAppListAndThePickedAppStartsWithItsId() throws Exception {
-        final ContentServer publisher = TesterLoginActivityTest.startPublisher();
         final AppHarness harness = AppHarness.withServer();
         try {
             final Activity login = harness.launch();
@@ -61,7 +60,6 @@ public class TesterBuildTest {
             assertEquals("42", harness.prefs().getString(TesterAppSelectionActivity.LAST_USED_APP_ID_KEY, null));
         } finally {
             harness.stop();
-            publisher.stop();
         }
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.obdaro.android.mln.AppHarness;
 import com.obdaro.android.mln.AppTestRunner;
 import com.obdaro.android.mln.R;
 
@@ -16,32 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import java.io.File;
-import java.io.IOException;
-
 import stubserver.ContentServer;
 
 @RunWith(AppTestRunner.class)
 public class TesterLoginActivityTest {
     private ContentServer mPublisher;
-
-    /**
-     * The publisher's sign-in stand-in at publisher.example (src/test/hosts points it at this machine;
-     * the code's URL has no port, so port 80).
-     */
-    static ContentServer startPublisher() throws Exception {
-        final long until = System.currentTimeMillis() + 30000;
-        while (true) {
-            try {
-                return ContentServer.start(new File("stubs/data/tester"), 80);
-            } catch (IOException busy) {
-                if (System.currentTimeMillis() > until) {
-                    throw busy;
-                }
-                Thread.sleep(200);
-            }
-        }
-    }
 
     @After
     public void stopPublisher() {
@@ -52,7 +32,7 @@ public class TesterLoginActivityTest {
 
     @Test
     public void wrongPasswordGetsNoResultsAndTheSubmitButtonBack() throws Exception {
-        mPublisher = startPublisher();
+        mPublisher = AppHarness.startHostsServer();
         final TesterLoginActivity login = Robolectric.buildActivity(TesterLoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.username)).setText("tester");
         ((EditText) login.findViewById(R.id.password)).setText("wrong");

@@ -2,12 +2,8 @@ package com.obdaro.android.mln.weather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -110,13 +106,7 @@ public class WeatherConditionsServiceTest {
 
     @Test
     public void anEmptyOverridePostalCodeGoesBackToTheDeviceLocation() throws Exception {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(41.88);
-        here.setLongitude(-87.63);
-        here.setTime(System.currentTimeMillis());
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        AppHarness.setDeviceLocation(41.88, -87.63);
         SettingsFragment settings = openSettings(mHarness.launch());
         overridePostalCode(settings, "62704");
 

@@ -594,6 +594,7 @@ public class ViewCategoryActivity extends NavigationDependentActivity
                 mSubcatTopSelector.setSelection(position);
             }
             mContentViewPager.setCurrentItem(position, false);
+            mSubcategory = subcat;
             mCurrentSubcategoryType = subcat.getType();
 
             ActivityCompat.invalidateOptionsMenu(this);

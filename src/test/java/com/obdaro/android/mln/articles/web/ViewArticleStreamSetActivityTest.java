@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ActionMenuView;
 import android.widget.GridView;
 
 import com.obdaro.android.mln.AppHarness;
@@ -23,6 +25,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(AppTestRunner.class)
 public class ViewArticleStreamSetActivityTest {
@@ -87,6 +92,27 @@ public class ViewArticleStreamSetActivityTest {
         mHarness.runUntilRest();
 
         assertShowsArticle(activity, "11-3", "Storm cleanup");
+    }
+
+    @Test
+    public void shareIsOfferedOnlyWhileThePageInFrontHasALink() throws Exception {
+        ViewArticleStreamSetActivity activity = tapArticle(2);
+        assertEquals(List.of("Share", "Adjust Text"), menuTitles(activity));
+
+        ((ViewPager) activity.findViewById(R.id.articlePager)).setCurrentItem(3, false); // "Storm cleanup" has no link
+        mHarness.runUntilRest();
+
+        assertEquals(List.of("Adjust Text"), menuTitles(activity));
+    }
+
+    /** The titles of the options menu that the action bar shows. */
+    private static List<String> menuTitles(Activity activity) {
+        Menu menu = AppHarness.find(activity.getWindow().getDecorView(), ActionMenuView.class).getMenu();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
     }
 
     @Test

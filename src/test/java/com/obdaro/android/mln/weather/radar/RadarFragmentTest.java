@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.obdaro.android.mln.AppHarness;
@@ -38,8 +39,9 @@ import java.util.function.BooleanSupplier;
 import stubserver.ContentServer;
 
 /**
- * The radar subcategory: RadarFragment over the map, its animated radar layer playing the served GIF and
- * its severe weather layer opening the alerts of a tapped point.
+ * The radar subcategory, the first tab of the front page's "Weather" tile: RadarFragment over the map, its
+ * animated radar layer playing the served GIF, and its severe weather layer drawing the overlay and opening
+ * the alerts of a tapped point.
  */
 @RunWith(AppTestRunner.class)
 public class RadarFragmentTest {
@@ -49,10 +51,13 @@ public class RadarFragmentTest {
     @Before
     public void setUp() throws Exception {
         mHarness = AppHarness.withServer();
-        Activity front = mHarness.launch();
-        mRadar = RadarFragment.newInstance("70", "701");
-        front.getFragmentManager().beginTransaction().replace(android.R.id.content, mRadar).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        mHarness.launch();
+        mHarness.tap("Weather");
+        for (Fragment fragment : mHarness.frontActivity().getFragmentManager().getFragments()) {
+            if (fragment instanceof RadarFragment) {
+                mRadar = (RadarFragment) fragment;
+            }
+        }
     }
 
     @After
@@ -74,7 +79,7 @@ public class RadarFragmentTest {
         final Field status = radarView.getClass().getDeclaredField("decodeStatus");
         status.setAccessible(true);
         radarView.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
-        await(() -> getInt(status, radarView) == 2);
+        await(() -> (Integer) getField(status, radarView) == 2);
         Field decoderField = radarView.getClass().getDeclaredField("decoder");
         decoderField.setAccessible(true);
         GifDecoder decoder = (GifDecoder) decoderField.get(radarView);
@@ -89,6 +94,22 @@ public class RadarFragmentTest {
             }
         }
         assertEquals(100, decoder.getDelay(1));
+    }
+
+    @Test
+    public void theSevereTabDrawsTheOverlayServedForTheMapsBounds() throws Exception {
+        mRadar.getView().findViewById(R.id.severe_weather_button).performClick();
+        GoogleMap map = findMapView(mRadar.getView()).getMap();
+        Field overlays = GoogleMap.class.getDeclaredField("mGroundOverlays");
+        overlays.setAccessible(true);
+        await(() -> !((List<?>) getField(overlays, map)).isEmpty());
+
+        ContentServer.Request overlay = mHarness.hostsServer().requests().get(0);
+        assertEquals("/cgi-bin/mapgen", overlay.path);
+        Uri asked = Uri.parse("http://wumaps.wunderground.com/cgi-bin/mapgen?" + overlay.query);
+        assertEquals("severe_v3", asked.getQueryParameter("theme"));
+        assertTrue(Double.parseDouble(asked.getQueryParameter("maxlat")) > Double.parseDouble(asked.getQueryParameter("minlat")));
+        assertEquals(1, ((List<?>) getField(overlays, map)).size());
     }
 
     @Test
@@ -177,9 +198,9 @@ public class RadarFragmentTest {
         return found;
     }
 
-    private static int getInt(Field field, Object owner) {
+    private static Object getField(Field field, Object owner) {
         try {
-            return field.getInt(owner);
+            return field.get(owner);
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }

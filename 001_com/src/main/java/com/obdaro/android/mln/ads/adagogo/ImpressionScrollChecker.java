@@ -3,6 +3,7 @@ package com.obdaro.android.mln.ads.adagogo;
 import android.content.Context;
 import android.widget.AbsListView;
 
+import com.obdaro.android.mln.frontpage.items.FrontPageItemRow;
 import com.google.common.base.Preconditions;
 
 import java.lang.ref.WeakReference;
@@ -71,10 +72,11 @@ public class ImpressionScrollChecker implements AbsListView.OnScrollListener {
             final int lastAdapterPos = view.getLastVisiblePosition();
             for (int i = firstAdapterPos; i <= lastAdapterPos; ++i) {
                 Object o = view.getItemAtPosition(i);
-                if (o instanceof AdagogoAd) {
-                    AdagogoAd ad = (AdagogoAd) o;
-                    if (!ad.hasImpressionBeenSent()) {
-                        ad.shown(c);
+                if (o instanceof FrontPageItemRow) {
+                    for (AdagogoAd ad : ((FrontPageItemRow) o).getAds()) {
+                        if (!ad.hasImpressionBeenSent()) {
+                            ad.shown(c);
+                        }
                     }
                 }
             }

@@ -235,6 +235,7 @@ public class ViewArticleStreamSetActivity extends ArticleViewBaseActivity
         bar.show();
       }
     }
+    invalidateOptionsMenu();
   }
 
   @Override

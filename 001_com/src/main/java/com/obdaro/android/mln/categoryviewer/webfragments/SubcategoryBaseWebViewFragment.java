@@ -188,17 +188,16 @@ public abstract class SubcategoryBaseWebViewFragment extends SubcategoryBaseFrag
 			return url;
 		}
 		mUrl.replaceFirstMatchingValue("_DEFAULT_POSTAL_CODE_", defaultPostalCode);
-		if (!Strings.isNullOrEmpty(mWeatherPostalCode)) {
-			mUrl.replaceFirstMatchingValue("_POSTAL_CODE_", mWeatherPostalCode);
-		} else if (mLocation.isPresent()) {
+		mUrl.replaceFirstMatchingValue("_POSTAL_CODE_",
+				Strings.isNullOrEmpty(mWeatherPostalCode) ? defaultPostalCode : mWeatherPostalCode);
+		if (mLocation.isPresent()) {
 			mUrl.replaceFirstMatchingValue("_LATITUDE_", Double.toString(mLocation.get().getLatitude()));
 			mUrl.replaceFirstMatchingValue("_LONGITUDE_", Double.toString(mLocation.get().getLongitude()));
 
 		} else {
-			// No postal code and no location: use placeholder values
+			// No location: use placeholder values
 			mUrl.replaceFirstMatchingValue("_LATITUDE_", "-999");
 			mUrl.replaceFirstMatchingValue("_LONGITUDE_", "-999");
-			mUrl.replaceFirstMatchingValue("_POSTAL_CODE_", defaultPostalCode);
 		}
 		if (!WeatherUnit.AUTOMATIC.equals(mWeatherUnits)) {
 			mUrl.addParam("units", WeatherUnit.getStringForUnit(mWeatherUnits));

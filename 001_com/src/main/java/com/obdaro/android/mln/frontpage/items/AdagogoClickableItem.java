@@ -26,6 +26,11 @@ public class AdagogoClickableItem extends FrontPageItem
         wListener = new WeakReference<AdagogoWebView.AdagogoInteractionListener>( listener );
     }
 
+    public AdagogoAd getAd()
+    {
+        return mAd;
+    }
+
     @Override
     public View createViewForItem( Context context )
     {

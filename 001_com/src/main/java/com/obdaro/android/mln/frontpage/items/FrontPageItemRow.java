@@ -5,6 +5,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.obdaro.android.mln.ads.adagogo.AdagogoAd;
 import com.google.common.collect.ImmutableList;
 
 import java.util.List;
@@ -20,6 +21,19 @@ public class FrontPageItemRow
 		builder.addAll( mItems ).add( item );
 		mItems = builder.build();
 		mCurrentChecksum = updateCheck();
+	}
+
+	public List<AdagogoAd> getAds()
+	{
+		ImmutableList.Builder<AdagogoAd> ads = ImmutableList.builder();
+		for( FrontPageItem item : mItems )
+		{
+			if( item instanceof AdagogoClickableItem )
+			{
+				ads.add( ( (AdagogoClickableItem)item ).getAd() );
+			}
+		}
+		return ads.build();
 	}
 
 	public int getCurrentContentCheck()

@@ -61,8 +61,8 @@ public class CallToActionTest {
     public void eachCallToActionOfAClickedAdLaunchesWhatItSays() throws Exception {
         mApp.launch().findViewById(R.id.close).performClick();
         mApp.runUntilRest();
-        View banner = AdagogoAdsTest.find(mApp.frontActivity().getWindow().getDecorView(), MediatedBannerView.class);
-        WebView adView = AdagogoAdsTest.find(banner, AdagogoWebView.class);
+        View banner = AppHarness.find(mApp.frontActivity().getWindow().getDecorView(), MediatedBannerView.class);
+        WebView adView = AppHarness.find(banner, AdagogoWebView.class);
         shadowOf(adView).getWebViewClient().shouldOverrideUrlLoading(adView, "http://shop.example/mobile_front_banner");
         mApp.runUntilRest();
 
