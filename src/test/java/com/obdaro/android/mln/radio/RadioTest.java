@@ -177,12 +177,13 @@ public class RadioTest {
         mHarness.runUntilRest();
         waitFor(this::playing);
 
-        PlayableAudioEntry playing = controller().getCurrentStream();
+        StreamingAudioController controller = controller();
+        PlayableAudioEntry playing = controller.getCurrentStream();
         assertEquals(playlist, playing.audioUrl);
         assertEquals(image, playing.imageUrl);
         assertEquals("Morning show", playing.title);
         assertEquals("90", playing.categoryId);
-        assertFalse(controller().hasNext());
+        assertFalse(controller.hasNext());
         assertEquals(DataSource.toDataSource(stream()).toString(), player().getDataSource().toString());
     }
 
