@@ -1,6 +1,5 @@
 package com.admarvel.android.admarvelspeechkitadapter;
 
-import android.R;
 import android.content.Context;
 import android.webkit.JavascriptInterface;
 import android.webkit.URLUtil;
@@ -344,11 +343,13 @@ public class Speech extends Abstract implements NuanceSpeechKit.Listener{
             int begin = url.lastIndexOf("/");
             begin++;
             int end = url.lastIndexOf(".");
+            if (end < begin) end = url.length();
             String resource = url.substring(begin, end);
             
             int resourceId = -1;
             try{
-                resourceId = R.raw.class.getField(resource).getInt(null);                
+                Context context = adMarvelInternalWebViewReference.get().getContext();
+                resourceId = context.getResources().getIdentifier(resource, "raw", context.getPackageName());
             }catch (Exception e) {
                 e.printStackTrace();
             }
