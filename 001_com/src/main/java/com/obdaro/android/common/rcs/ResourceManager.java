@@ -65,7 +65,7 @@ public class ResourceManager {
         List<File> res = new ArrayList<File>();
         if (files != null) {
             for (File f : files) {
-                if (f.getName().startsWith(name)) {
+                if (f.getName().startsWith(name + "-")) {
                     res.add(f);
                 }
             }
