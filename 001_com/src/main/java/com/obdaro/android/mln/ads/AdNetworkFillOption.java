@@ -56,6 +56,8 @@ public enum AdNetworkFillOption implements Serializable {
 			result = ADAGOGO_AND_BFILL.name();
 		}else if( ADAGOGO_ONLY.value.equals(value) ){
 			result = ADAGOGO_ONLY.name();
+		} else if (DFP_ONLY.value.equals(value)) {
+			result = DFP_ONLY.name();
 		} else {
 			result = NONE.name();
 		}
