@@ -73,7 +73,7 @@ public class RemindMeCallToAction extends BaseCTAActivity implements
 
 		if (emailValue != null && emailValue.length() > 0) {
 			validEmail = false;
-			if (emailValue.matches("[\\w]*@[\\w]*\\.[\\w]*")) {
+			if (emailValue.matches("[\\w.+\\-]*@[\\w.\\-]*\\.[\\w\\-]*")) {
 				validEmail = true;
 			}
 		}
