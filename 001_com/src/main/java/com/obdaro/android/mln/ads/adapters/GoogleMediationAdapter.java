@@ -94,7 +94,7 @@ public class GoogleMediationAdapter implements BannerClientAdapter {
 
     @Override
     public String getActiveNetworkName() {
-        View mediatedView = mMediatorAdaptor.getAdView();
+        View mediatedView = mMediatorAdaptor == null ? null : mMediatorAdaptor.getAdView();
         String result = "";
         if (mediatedView instanceof ViewGroup) {
             ViewGroup adGrp = (ViewGroup) mediatedView;
