@@ -51,11 +51,14 @@ public class InMobiStreamAdSupplier implements StreamAdGenerator.AdSupplier, IMN
     @Override
     public Optional<StreamItem> get() {
         Optional<StreamItem> result = Optional.absent();
-        mLatch = new CountDownLatch(1);
+        CountDownLatch latch = new CountDownLatch(1);
+        success = false;
+        mLatch = latch;
         try {
             mNativeAd.loadAd();
-            mLatch.await(5, TimeUnit.SECONDS);
-            if(success) {
+            boolean answered = latch.await(5, TimeUnit.SECONDS);
+            mLatch = null;
+            if(answered && success) {
                 String content = mNativeAd.getContent();
                 Gson gson = DataUtils.gson();
                 InMobiAd adResponse = gson.fromJson(content, InMobiAd.class);
@@ -90,15 +93,23 @@ public class InMobiStreamAdSupplier implements StreamAdGenerator.AdSupplier, IMN
     @Override
     public void onNativeRequestFailed(IMErrorCode imErrorCode) {
         Log.d(TAG, "native request failed: " + imErrorCode.toString());
+        CountDownLatch latch = mLatch;
+        if (latch == null) {
+            return;
+        }
         success = false;
-        mLatch.countDown();
+        latch.countDown();
     }
 
     @Override
     public void onNativeRequestSucceeded(IMNative imNative) {
+        CountDownLatch latch = mLatch;
+        if (latch == null) {
+            return;
+        }
         success = true;
         mNativeAd = imNative;
-        mLatch.countDown();
+        latch.countDown();
     }
 
     public static class InMobiNativeAdData {
