@@ -195,11 +195,19 @@ public class StreamScrollingAdManager implements AbsListView.OnScrollListener {
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         updateVisibleItems(view, firstVisibleItem, visibleItemCount, totalItemCount);
+        AbsListView.OnScrollListener delegate = wDelegate.get();
+        if (delegate != null) {
+            delegate.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+        }
     }
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         mLastScrollState = scrollState;
+        AbsListView.OnScrollListener delegate = wDelegate.get();
+        if (delegate != null) {
+            delegate.onScrollStateChanged(view, scrollState);
+        }
     }
 
     public void changeVisibility(AbsListView view, boolean visible) {
