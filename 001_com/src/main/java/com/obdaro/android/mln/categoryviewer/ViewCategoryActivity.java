@@ -93,6 +93,7 @@ public class ViewCategoryActivity extends NavigationDependentActivity
     private SubcategoryPagerAdapter mSubcategoryContentAdapter = null;
     private int mExistingPosition = 0;
     private boolean mHidTopBar = false;
+    private boolean mHidAd = false;
     private boolean mAudioBarOut = false;
     private DrawerLayout mDrawerLayout;
     private ExpandableListView mDrawerList;
@@ -622,6 +623,7 @@ public class ViewCategoryActivity extends NavigationDependentActivity
         if (heightDiff > offset) {
             // probably an on screen keyboard is showing
             hideAd();
+            mHidAd = true;
 
             if ((mSubcatTopSelector != null) && (mSubcatTopSelector.getVisibility() != View.GONE)) {
                 mSubcatTopSelector.setVisibility(View.GONE);
@@ -629,8 +631,12 @@ public class ViewCategoryActivity extends NavigationDependentActivity
             }
         } else {
             // Probably no onscreen keyboard.
-            if (mHidTopBar) {
+            if (mHidAd) {
                 showAd();
+                mHidAd = false;
+            }
+            if (mHidTopBar) {
+                mHidTopBar = false;
                 if (mSubcatTopSelector != null) {
                     mSubcatTopSelector.setVisibility(View.VISIBLE);
                 }
