@@ -291,6 +291,15 @@ public abstract class SubcategoryBaseWebViewFragment extends SubcategoryBaseFrag
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (null != mServiceWatcher) {
+			mServiceBus.unregister(mServiceWatcher);
+			mServiceWatcher = null;
+		}
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		if (null != mWebView) {
@@ -437,7 +446,9 @@ public abstract class SubcategoryBaseWebViewFragment extends SubcategoryBaseFrag
 	public void onActivityResult(final int requestCode, final int resultCode,
 								 final Intent data) {
 		if(requestCode == 111) {
-			mPendingUpload.onResult(resultCode, data);
+			if (null != mPendingUpload) {
+				mPendingUpload.onResult(resultCode, data);
+			}
 			mPendingUpload = null;
 		} else {
 			// Everything else goes to the super class
