@@ -70,7 +70,7 @@ public class Category extends ContentStructureElement<Category> {
      * @return the subcategory if present
      */
     public Optional<Subcategory> getChildById(String id) {
-        return Iterables.tryFind(subcategories, Subcategories.getIdPredicate(id));
+        return Iterables.tryFind(getSubcategories(), Subcategories.getIdPredicate(id));
     }
 
     public boolean hasSubcategories() {
