@@ -29,17 +29,17 @@ public class SettingsData {
 
         final ImmutableMap.Builder<String, String> builder = ImmutableMap.builder();
 
-        builder.put("id", appData.getId());
-        builder.put("name", appData.getName());
-        builder.put("linkid", appData.getLinkId());
-        builder.put("ad_option_id", appData.getAdOptionId());
-        builder.put("do_app_app_type_id", appData.getAppTypeId());
-        builder.put("modified", appData.getModified());
-        builder.put("generated", appData.getGenerated());
+        builder.put("id", Strings.nullToEmpty(appData.getId()));
+        builder.put("name", Strings.nullToEmpty(appData.getName()));
+        builder.put("linkid", Strings.nullToEmpty(appData.getLinkId()));
+        builder.put("ad_option_id", Strings.nullToEmpty(appData.getAdOptionId()));
+        builder.put("do_app_app_type_id", Strings.nullToEmpty(appData.getAppTypeId()));
+        builder.put("modified", Strings.nullToEmpty(appData.getModified()));
+        builder.put("generated", Strings.nullToEmpty(appData.getGenerated()));
 
         for (AppSetting setting : appSettings) {
             if (!Strings.isNullOrEmpty(setting.getId())) {
-                builder.put(setting.getId(), setting.getValue());
+                builder.put(setting.getId(), Strings.nullToEmpty(setting.getValue()));
             }
         }
 
