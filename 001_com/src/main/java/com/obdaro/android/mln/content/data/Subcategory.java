@@ -30,7 +30,7 @@ public class Subcategory extends ContentStructureElement<Subcategory> {
 
 		public static SubcategoryType getType(String subcatType) {
 			SubcategoryType result;
-			switch (subcatType) {
+			switch (subcatType == null ? "" : subcatType) {
 				case "1":
 					result = ARTICLE;
 					break;
@@ -170,7 +170,7 @@ public class Subcategory extends ContentStructureElement<Subcategory> {
 
 	private int convertDevicesToMask(List<String> supportedDevices) {
 		int devMask = 0;
-		if (!supportedDevices.isEmpty()) {
+		if (supportedDevices != null && !supportedDevices.isEmpty()) {
 			if (supportedDevices.contains(SUPPORTS_IPHONE_TAG)) {
 				devMask |= SUPPORTS_IPHONE;
 			}
