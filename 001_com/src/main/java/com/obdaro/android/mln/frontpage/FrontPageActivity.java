@@ -168,7 +168,9 @@ public class FrontPageActivity extends NavigationDependentActivity implements Al
 	protected void onPause() {
 		super.onPause();
 		Bus contentBus = getContentBus();
-		mAlertController.unregister(contentBus);
+		if (null != mAlertController) {
+			mAlertController.unregister(contentBus);
+		}
 	}
 
 	@Override
@@ -186,7 +188,9 @@ public class FrontPageActivity extends NavigationDependentActivity implements Al
 	protected void onResume() {
 		super.onResume();
 		Bus contentBus = getContentBus();
-		mAlertController.register(contentBus);
+		if (null != mAlertController) {
+			mAlertController.register(contentBus);
+		}
 
 		if (!isExpiring()) {
 			// Finish loading the start-up, as the front page is now visible.
@@ -208,7 +212,9 @@ public class FrontPageActivity extends NavigationDependentActivity implements Al
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		mAlertController.onSaveInstanceState(outState);
+		if (null != mAlertController) {
+			mAlertController.onSaveInstanceState(outState);
+		}
 	}
 
     @Override
