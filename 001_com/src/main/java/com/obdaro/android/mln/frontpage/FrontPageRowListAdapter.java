@@ -35,6 +35,7 @@ public class FrontPageRowListAdapter extends BaseAdapter {
     private WeatherLocationData mWeatherData;
     private List<Category> mCategories = ImmutableList.of();
     private List<AdagogoAd> mAds = ImmutableList.of();
+    private AdagogoWebView.AdagogoInteractionListener mListener;
     private List<FrontPageItem> mRowItems = ImmutableList.of();
     private List<FrontPageItemRow> mRows = ImmutableList.of();
 
@@ -93,8 +94,9 @@ public class FrontPageRowListAdapter extends BaseAdapter {
         }
         if (ads != null) {
             mAds = ImmutableList.copyOf(ads);
+            mListener = listener;
         }
-        populate(mCategories, mAds, listener);
+        populate(mCategories, mAds, mListener);
     }
 
     private void populate(Iterable<Category> categories, Iterable<AdagogoAd> ads,
