@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.Looper;
@@ -138,6 +139,13 @@ public class RadioTest {
         mCategory.findViewById(R.id.playButton).performClick();
         mHarness.runUntilRest();
         assertTrue(playing());
+
+        // another app ducks the stream (a navigation prompt); the button still pauses it
+        AudioManager audio = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        mCategory.findViewById(R.id.playButton).performClick();
+        mHarness.runUntilRest();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
     }
 
     @Test

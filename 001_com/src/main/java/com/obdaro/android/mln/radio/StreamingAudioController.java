@@ -254,7 +254,7 @@ public class StreamingAudioController implements AudioManager.OnAudioFocusChange
       if (mediaPlayer.isPlaying()) {
         mediaPlayer.pause();
         // We're letting the OS know we have no product for it so take away audio focus
-        abandonAudioFocus(false);
+        abandonAudioFocus(true);
       } else {
         if (requestAudioFocus()) {
           mediaPlayer.start();
@@ -384,6 +384,7 @@ public class StreamingAudioController implements AudioManager.OnAudioFocusChange
   public void teardown() {
     Log.d(TAG, "Controller is being torn down");
     // All we need to do is switch to dead state and all of the plumbing we have (stop & release, timers, etc) will clean it all up
+    abandonAudioFocus(true);
     changeState(STATE_DEAD);
     // Sure, I guessed GC would sort it out but I don't want leaks and I don't trust it
     mOnStateChangedListeners.clear();
@@ -537,7 +538,7 @@ public class StreamingAudioController implements AudioManager.OnAudioFocusChange
           controller.playNext();
         } else {
           // Last stream has completed, shut down the stream
-          controller.abandonAudioFocus(false);
+          controller.abandonAudioFocus(true);
           controller.changeState(STATE_STOPPED);
         }
       } else {
@@ -566,7 +567,7 @@ public class StreamingAudioController implements AudioManager.OnAudioFocusChange
             what, extra, stateToString(controller.mState)));
         // In all stages of playing a media file we consider ANY error a failure in playback, prep failure, etc.  So we can lump all the states together and be happy
         controller.recordPlaybackEvent(false);
-        controller.abandonAudioFocus(false);
+        controller.abandonAudioFocus(true);
         controller.changeState(STATE_ERROR);
       } else {
         Log.e(TAG, "MediaPlayer callback handler got an onERror event after the StreamingAudioController was destroyed");
@@ -1012,7 +1013,7 @@ public class StreamingAudioController implements AudioManager.OnAudioFocusChange
     Log.e(TAG, String.format("Failed to play %s in %d seconds", getCurrentStream(), PREPARE_TIMEOUT_IN_SECS));
     recordPlaybackEvent(false);
     // Abandon all hope, don't hope than someone is going to change the state magically
-    abandonAudioFocus(false);
+    abandonAudioFocus(true);
     changeState(STATE_ERROR);
     mWatchdog = null;
   }
@@ -1101,6 +1102,7 @@ public class StreamingAudioController implements AudioManager.OnAudioFocusChange
       changeState(STATE_LOADING);
       // Resolve the entry's url into playable urls, then prepare the player on the handler's thread
       final PlayableAudioEntry newPlayable = mStreamList.get(index);
+      final int loadIndex = index;
       ListenableFuture<List<String>> loadFuture = PlayableAudioEntries.getPlayableUrl(context, newPlayable.audioUrl);
       Futures.addCallback(loadFuture, new FutureCallback<List<String>>() {
         @Override
@@ -1108,7 +1110,9 @@ public class StreamingAudioController implements AudioManager.OnAudioFocusChange
           mHandler.post(new Runnable() {
             @Override
             public void run() {
-              prepareAudioStream(result);
+              if (mState == STATE_LOADING && mStreamIndex == loadIndex) {
+                prepareAudioStream(result);
+              }
             }
           });
         }
@@ -1118,8 +1122,10 @@ public class StreamingAudioController implements AudioManager.OnAudioFocusChange
           mHandler.post(new Runnable() {
             @Override
             public void run() {
-              Log.e(TAG, String.format("Failed to resolve PlayableAudioEntry stream url %s to a playable url", newPlayable.audioUrl), t);
-              changeState(STATE_ERROR);
+              if (mState == STATE_LOADING && mStreamIndex == loadIndex) {
+                Log.e(TAG, String.format("Failed to resolve PlayableAudioEntry stream url %s to a playable url", newPlayable.audioUrl), t);
+                changeState(STATE_ERROR);
+              }
             }
           });
         }
