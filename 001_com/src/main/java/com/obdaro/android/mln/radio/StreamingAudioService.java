@@ -116,6 +116,11 @@ public class StreamingAudioService extends Service
             String action = intent.getAction();
             final Bundle extras = intent.getExtras();
             if (ACTION_START.equals(action)) {
+                if (mWatchdog != null) {
+                    Log.d(TAG, "Clearing ServiceTimeout Watchdog");
+                    mHandler.removeCallbacks(mWatchdog);
+                    mWatchdog = null;
+                }
                 List<PlayableAudioEntry> playables = null;
                 int index = -1;
                 if (extras != null) {
