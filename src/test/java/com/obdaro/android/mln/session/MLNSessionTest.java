@@ -53,8 +53,9 @@ public class MLNSessionTest {
         // comScore (100109 + 100110) starts with the session
         assertTrue(comScore.getStartCount() > 0);
         assertEquals("4200000", comScore.getCustomerC2());
-        // Omniture: the settings name no report suite (10016), so it records nothing
-        assertEquals(Collections.emptyList(), ADMS_Measurement.sharedInstance(mApp).getCalls());
+        // Omniture (100116 + 100117)
+        assertTrue(ADMS_Measurement.sharedInstance(mApp).getCalls().contains(
+                "testnews42@metrics.news.example: trackEvents event1 {a.AppResourcePath=Front Page}"));
     }
 
     @Test

@@ -234,7 +234,7 @@ public class MLNSession implements
              * Omniture Metric Setting
              */
             String omnitureId =
-                    prefs.getString("10016",
+                    prefs.getString("100116",
                             null);
 
             String omnitureServer =

@@ -136,7 +136,7 @@ public class AppSettings implements Serializable {
     public static final String MLN_TERMS_URL = "100072";
     public static final String MLN_PRIVACY_POLICY_URL = "100073";
 
-    public static final String OMNITURE_ID = "10016";
+    public static final String OMNITURE_ID = "100116";
     public static final String OMNITURE_SERVER = "100117";
 
     public static final String GOOGLE_ANALYTICS_NATIVE_ADMIN = "100105";
