@@ -363,6 +363,9 @@ public class FakeStreamingAudio implements MediaPlayer.OnPreparedListener,
 	// Called when the end of a media source has been reached during playback.
 	@Override
 	public void onCompletion(MediaPlayer mp) {
+		if (mWatchdog == null) {
+			return;
+		}
 		cancelWatchdog();
 		markResolvedFailure("Stream completed, possible chunk error");
 		prepareNextResolved();
@@ -383,6 +386,9 @@ public class FakeStreamingAudio implements MediaPlayer.OnPreparedListener,
 	// Called to indicate an error.
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
+		if (mWatchdog == null) {
+			return true;
+		}
 		cancelWatchdog();
 		markResolvedFailure(String.format(
 				"onError with what=%d and extra=%d", what, extra));
@@ -404,6 +410,9 @@ public class FakeStreamingAudio implements MediaPlayer.OnPreparedListener,
 	// MediaPlayer.OnPreparedListener start
 	@Override
 	public void onPrepared(MediaPlayer mp) {
+		if (mWatchdog == null) {
+			return;
+		}
 		cancelWatchdog();
 		Log.i(TAG,
 				String.format(
