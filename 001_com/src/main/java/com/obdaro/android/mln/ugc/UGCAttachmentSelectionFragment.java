@@ -92,7 +92,7 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
             mediaUri = fromNullable(data.getData());
             if (mediaUri.isPresent()) {
               String path = mediaUri.get().getEncodedPath();
-              if (path.contains("Video") || path.contains("video")) {
+              if (requestCode == RC_SELECT_VIDEO || path.contains("Video") || path.contains("video")) {
                 mediaType = Type.VIDEO;
               }
             }
