@@ -310,6 +310,10 @@ public class DefaultMediaController extends MediaController implements MediaPlay
 			VideoView videoView = wVideoView.get();
 			if(videoView != null) {
 				setPlayableUrl(url, title);
+				videoView.seekTo(currentPosition);
+				if (ss.mWasPlaying) {
+					startPlayback();
+				}
 				updatePausePlay();
 			}
 			Log.d(TAG, "onRestoreInstanceState pos:" + currentPosition +" url:"+ mUrl);
