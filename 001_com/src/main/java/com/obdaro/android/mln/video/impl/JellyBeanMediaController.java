@@ -398,6 +398,11 @@ public class JellyBeanMediaController extends MediaController implements MediaPl
 
             if (videoView != null) {
                 setPlayableUrl(url, title);
+                videoView.seekTo(currentPosition);
+
+                if (ss.mWasPlaying) {
+                    startPlayback();
+                }
 
                 updatePausePlay();
             }
