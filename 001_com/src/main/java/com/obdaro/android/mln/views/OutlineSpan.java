@@ -18,7 +18,7 @@ public class OutlineSpan extends ReplacementSpan {
      * @return The text with outline spans applied.
      */
     public static Spanned outlineTitle(String titleText) {
-        SpannableStringBuilder builder = new SpannableStringBuilder(titleText);
+        SpannableStringBuilder builder = new SpannableStringBuilder(titleText == null ? "" : titleText);
         if (titleText != null) {
             int lastIndex = 0;
             int nextIndex = 0;
