@@ -87,7 +87,7 @@ public class WeatherConditionsService {
     public static void setOverrideDeviceLocation(Context context, boolean shouldOverride){
         final SharedPreferences prefs = MobileLocalNews.getSharedPreferences(context);
         final SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(USE_DEVICE_LOCATION, true);
+        editor.putBoolean(USE_DEVICE_LOCATION, shouldOverride);
         editor.commit();
 
 
