@@ -76,6 +76,9 @@ public class WeatherWidget extends LinearLayout {
         if(null==mCurrentView && currentWeatherViewId.isPresent()) {
             mCurrentView = LayoutInflater.from(getContext()).inflate(currentWeatherViewId.get(), this, true);
             findRequiredCurrentWeatherViews();
+        } else if(null==mCurrentView) {
+            mCurrentView = this;
+            findRequiredCurrentWeatherViews();
         }
         setCurrentWeatherData(currentConditions, observedLocation);
     }
