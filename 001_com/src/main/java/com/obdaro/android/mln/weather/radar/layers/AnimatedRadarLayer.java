@@ -161,6 +161,7 @@ public class AnimatedRadarLayer extends BaseMapLayer {
 				org.apache.commons.io.FileUtils.copyInputStreamToFile(is, dlSpot);
 			} catch (Exception e) {
 				Log.d(TAG, "Failed downloading gif!");
+				dlSpot = null;
 				e.printStackTrace();
 			}
 			return dlSpot;
