@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -110,6 +111,12 @@ public class RadarFragmentTest {
         assertEquals("severe_v3", asked.getQueryParameter("theme"));
         assertTrue(Double.parseDouble(asked.getQueryParameter("maxlat")) > Double.parseDouble(asked.getQueryParameter("minlat")));
         assertEquals(1, ((List<?>) getField(overlays, map)).size());
+
+        // leaving the app clears the map; coming back to the same camera draws the overlay again
+        mHarness.leave();
+        assertTrue(((List<?>) getField(overlays, map)).isEmpty());
+        mHarness.comeBack(Duration.ofMinutes(1));
+        await(() -> !((List<?>) getField(overlays, map)).isEmpty());
     }
 
     @Test

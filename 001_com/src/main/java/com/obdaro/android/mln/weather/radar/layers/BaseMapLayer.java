@@ -63,6 +63,7 @@ public abstract class BaseMapLayer implements MapLayer, GoogleMap.OnCameraChange
         this.wContext = new WeakReference<Context>(null);
         this.wMap = new WeakReference<GoogleMap>(null);
         this.wDelegate = new WeakReference<RadarLoadingDelegate>(null);
+        this.lastState = null;
         map.clear();
     }
 
