@@ -27,7 +27,7 @@ public abstract class OpenSignal {
         OpenSignal result = null;
         if (preSignal.isMLNSignal()) {
             final Map<String, String> params = preSignal.getParameters();
-            if (!params.isEmpty()) {
+            if (!params.isEmpty() && params.get(TYPE_KEY) != null) {
                 switch (params.get(TYPE_KEY)) {
                     case TYPE_IMAGE:
                     case TYPE_VIDEO:
@@ -39,8 +39,11 @@ public abstract class OpenSignal {
                         }
                         break;
                     case TYPE_AUDIO:
-                        final int index = Integer.parseInt(params.get(INDEX_KEY));
-                        result = new OpenAudio(index);
+                        try {
+                            final int index = Integer.parseInt(params.get(INDEX_KEY));
+                            result = new OpenAudio(index);
+                        } catch (NumberFormatException e) {
+                        }
                         break;
                     case TYPE_URL:
                         final String url = params.get(URL_KEY);
