@@ -14,8 +14,8 @@ import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.ImmutableSetMultimap;
 import com.millennialmedia.android.MMActivity;
 import com.millennialmedia.android.MMAdView;
-import com.garrotor.advert.AdView;
-import com.garrotor.advert.InterstitialAdActivity;
+import com.vervewireless.advert.AdView;
+import com.vervewireless.advert.InterstitialAdActivity;
 
 import java.io.Serializable;
 import java.util.List;

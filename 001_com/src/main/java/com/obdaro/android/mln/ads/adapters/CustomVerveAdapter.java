@@ -15,14 +15,14 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;
-import com.garrotor.advert.Ad;
-import com.garrotor.advert.AdClickedListener;
-import com.garrotor.advert.AdError;
-import com.garrotor.advert.AdListener;
-import com.garrotor.advert.AdRequest;
-import com.garrotor.advert.AdResponse;
-import com.garrotor.advert.AdView;
-import com.garrotor.advert.InterstitialAd;
+import com.vervewireless.advert.Ad;
+import com.vervewireless.advert.AdClickedListener;
+import com.vervewireless.advert.AdError;
+import com.vervewireless.advert.AdListener;
+import com.vervewireless.advert.AdRequest;
+import com.vervewireless.advert.AdResponse;
+import com.vervewireless.advert.AdView;
+import com.vervewireless.advert.InterstitialAd;
 
 import java.util.HashMap;
 
@@ -163,7 +163,7 @@ public class CustomVerveAdapter implements CustomEventBanner, com.google.ads.med
                 return false;
             }
         });
-        mAdView.setAdListener(new com.garrotor.advert.AdListener() {
+        mAdView.setAdListener(new com.vervewireless.advert.AdListener() {
 
             @Override
             public void onAdLoaded(AdResponse adResponse) {

@@ -1,5 +1,5 @@
-// Stand-in for the rest of the Verve ad SDK (com.garrotor.advert): the ad server settings.
-package com.garrotor.advert;
+// Stand-in for the rest of the Verve ad SDK (com.vervewireless.advert): the ad server settings.
+package com.vervewireless.advert;
 
 public class VerveAdApi {
 

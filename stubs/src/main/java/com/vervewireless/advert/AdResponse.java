@@ -1,5 +1,5 @@
-// Stand-in for the rest of the Verve ad SDK (com.garrotor.advert): an ad server answer: the ad markup of its XML, if any.
-package com.garrotor.advert;
+// Stand-in for the rest of the Verve ad SDK (com.vervewireless.advert): an ad server answer: the ad markup of its XML, if any.
+package com.vervewireless.advert;
 
 import android.util.Xml;
 

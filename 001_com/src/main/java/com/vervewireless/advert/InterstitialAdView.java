@@ -1,4 +1,4 @@
-package com.garrotor.advert;
+package com.vervewireless.advert;
 
 import android.content.Context;
 import android.util.AttributeSet;

@@ -1,5 +1,5 @@
-// Stand-in for the rest of the Verve ad SDK (com.garrotor.advert): the ad load callbacks.
-package com.garrotor.advert;
+// Stand-in for the rest of the Verve ad SDK (com.vervewireless.advert): the ad load callbacks.
+package com.vervewireless.advert;
 
 public interface AdListener {
 

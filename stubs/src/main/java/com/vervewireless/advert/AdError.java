@@ -1,5 +1,5 @@
-// Stand-in for the rest of the Verve ad SDK (com.garrotor.advert): an ad request failure.
-package com.garrotor.advert;
+// Stand-in for the rest of the Verve ad SDK (com.vervewireless.advert): an ad request failure.
+package com.vervewireless.advert;
 
 public class AdError {
 

@@ -1,6 +1,6 @@
-// Stand-in for the rest of the Verve ad SDK (com.garrotor.advert): the banner view. No ad network is reachable here: every
+// Stand-in for the rest of the Verve ad SDK (com.vervewireless.advert): the banner view. No ad network is reachable here: every
 // request reports that no ad was returned to the registered listener, on the main thread.
-package com.garrotor.advert;
+package com.vervewireless.advert;
 
 import android.content.Context;
 import android.os.Handler;

@@ -1,5 +1,5 @@
-// Stand-in for the rest of the Verve ad SDK (com.garrotor.advert): an ad request; builds the HTTP GET of the ad server.
-package com.garrotor.advert;
+// Stand-in for the rest of the Verve ad SDK (com.vervewireless.advert): an ad request; builds the HTTP GET of the ad server.
+package com.vervewireless.advert;
 
 import android.location.Location;
 import android.net.Uri;

@@ -1,5 +1,5 @@
-// Stand-in for the rest of the Verve ad SDK (com.garrotor.advert): its logger.
-package com.garrotor.advert;
+// Stand-in for the rest of the Verve ad SDK (com.vervewireless.advert): its logger.
+package com.vervewireless.advert;
 
 import android.util.Log;
 
