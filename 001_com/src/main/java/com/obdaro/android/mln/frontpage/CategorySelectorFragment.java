@@ -24,7 +24,6 @@ import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.bus.services.WeatherUpdatedEvent;
 import com.obdaro.android.mln.content.Categories;
 import com.obdaro.android.mln.content.data.Category;
-import com.obdaro.android.mln.weather.data.WeatherLocationData;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicate;
 import com.google.common.collect.ImmutableList;
@@ -158,7 +157,7 @@ public class CategorySelectorFragment extends Fragment
     @Subscribe
     public void processWeatherUpdate(WeatherUpdatedEvent event){
         if (event.getWeatherData().isPresent()){
-            mAdapter.updateWeather((WeatherLocationData) event.getWeatherData().get());
+            mAdapter.updateWeather(event.getWeatherData().get());
         }
     }
 

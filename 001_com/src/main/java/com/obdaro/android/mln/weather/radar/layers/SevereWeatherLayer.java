@@ -172,7 +172,7 @@ public class SevereWeatherLayer extends BaseMapLayer implements
 		
 		if(isTouchInWindow && getMap().isPresent() && getContext().isPresent() && mFragmentManager.isPresent()){
 			startLoading();
-			GoogleMap map = (GoogleMap) getMap().get();
+			GoogleMap map = getMap().get();
 			
 			Point locationOnScreenInPixels = new Point(Math.round(ev.getX()), Math.round(ev.getY()));
 			LatLng tappedLocation = map.getProjection().fromScreenLocation(locationOnScreenInPixels);
