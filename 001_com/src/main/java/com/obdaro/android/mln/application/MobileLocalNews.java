@@ -18,6 +18,7 @@ import com.obdaro.android.mln.application.roots.RootMode;
 import com.obdaro.android.mln.content.warden.ContentWarden;
 import com.obdaro.android.mln.services.warden.ServicesWarden;
 import com.obdaro.android.mln.session.MLNSession;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.obdaro.android.mln.tester.AdvancedSettingsFragment;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -115,7 +116,7 @@ public class MobileLocalNews extends Application {
     	{
     		SharedPreferences prefs = MobileLocalNews.getSharedPreferences(context);
     		final boolean forceFrontPage = prefs.getBoolean(AdvancedSettingsFragment.PREFS_TESTER_FORCE_FP_MODE, false);
-    		final String rootCatId = prefs.getString("100138", null);
+    		final String rootCatId = prefs.getString(AppSettings.OPEN_MENU, null);
     		if (Strings.isNullOrEmpty(rootCatId) || "-1".equals(rootCatId) || forceFrontPage)
     		{
     			mode = FrontPageRootMode.getInstance();

@@ -25,6 +25,7 @@ import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.data.Subcategory;
 import com.obdaro.android.mln.images.ImageUtils;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.obdaro.android.mln.ugc.UGCAttachmentInfo;
 import com.obdaro.android.mln.ugc.UGCAttachmentSelectionFragment;
 import com.obdaro.android.mln.ugc.UGCMessageFragment;
@@ -286,7 +287,7 @@ public class UGCFragment extends SubcategoryBaseFragment implements UGCAttachmen
 	final Context context = getActivity();
 	final SharedPreferences prefs = MobileLocalNews.getSharedPreferences(context);
 	rememberSubmissionEmail(email);
-	final String ugcUrl = prefs.getString("100023", null);
+	final String ugcUrl = prefs.getString(AppSettings.UGC_WEBSERVICE_URL, null);
 	final UGCSubmission submission = new UGCSubmission(title, email, story, attachment.orNull());
 	final UGCSubmissionTask task = new UGCSubmissionTask(context, ugcUrl, submission, this);
 	return task;

@@ -319,7 +319,7 @@ public class ViewCategoryActivity extends NavigationDependentActivity
         mDrawerList = (ExpandableListView) findViewById(R.id.left_drawer);
         final SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
         final LinearLayout drawerLayout = (LinearLayout)findViewById(R.id.left_drawer_layout);
-        final boolean hideWeather = prefs.getBoolean("100015", false);
+        final boolean hideWeather = prefs.getBoolean(AppSettings.HIDE_WEATHER_WIDGET_BOOL, false);
         if (!hideWeather) {
             mWeatherWidget = new WeatherWidget(this, R.layout.drawer_widget_current, false);
             drawerLayout.addView(mWeatherWidget, 0);

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import com.obdaro.android.common.rcs.ResourceManager;
 import com.obdaro.android.mln.content.warden.NavigationUpdate;
+import com.obdaro.android.mln.settings.AppSettings;
 
 import java.io.InputStream;
 
@@ -14,7 +15,7 @@ public class NavigationImagesUpdateRequester extends NavigationalUpdateRequester
 	}
 
 	@Override protected String getIndexUrl() {
-		return mPreferences.getString("100042", null);
+		return mPreferences.getString(AppSettings.IMAGE_INDEX_URL, null);
 	}
 
 	@Override protected void includeIndexInUpdate(NavigationUpdate.Builder update,

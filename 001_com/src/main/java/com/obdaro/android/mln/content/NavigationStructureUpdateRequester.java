@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import com.obdaro.android.common.rcs.ResourceManager;
 import com.obdaro.android.mln.content.warden.NavigationUpdate;
+import com.obdaro.android.mln.settings.AppSettings;
 
 import java.io.InputStream;
 
@@ -15,7 +16,7 @@ public class NavigationStructureUpdateRequester extends
 	}
 
 	@Override protected String getIndexUrl() {
-		return mPreferences.getString("100041", null);
+		return mPreferences.getString(AppSettings.CONTENT_FEEDS_INDEX_URL, null);
 	}
 
 	@Override protected void includeIndexInUpdate(NavigationUpdate.Builder update,

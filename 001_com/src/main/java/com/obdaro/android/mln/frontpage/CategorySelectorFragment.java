@@ -24,6 +24,7 @@ import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.bus.services.WeatherUpdatedEvent;
 import com.obdaro.android.mln.content.Categories;
 import com.obdaro.android.mln.content.data.Category;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicate;
 import com.google.common.collect.ImmutableList;
@@ -180,6 +181,6 @@ public class CategorySelectorFragment extends Fragment
 
     private boolean isWeatherEnabled(Context context){
         final SharedPreferences prefs = MobileLocalNews.getSharedPreferences(context);
-        return !prefs.getBoolean("100015", false);
+        return !prefs.getBoolean(AppSettings.HIDE_WEATHER_WIDGET_BOOL, false);
     }
 }

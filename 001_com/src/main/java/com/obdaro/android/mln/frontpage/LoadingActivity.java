@@ -607,8 +607,8 @@ public class LoadingActivity extends MLNBaseActivity implements Paywall.LoginCal
     }
 
     private void startRegistration(SharedPreferences prefs) {
-        String pushSenderId = prefs.getString("100131", null);
-        String pushHostUrl = prefs.getString("100130", null);
+        String pushSenderId = prefs.getString(AppSettings.ANDROID_PUSH_PROJECT_ID, null);
+        String pushHostUrl = prefs.getString(AppSettings.PUSH_REGISTRATION_URL, null);
         if (!Strings.isNullOrEmpty(pushSenderId) && !Strings.isNullOrEmpty(pushHostUrl)) {
             String appId = MobileLocalNews.getAppId();
             if (MobileLocalNews.isInTestMode()) {

@@ -20,6 +20,7 @@ import com.obdaro.android.mln.images.CoreImageUtils;
 import com.obdaro.android.mln.push.PushUtils;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.events.Event;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.obdaro.android.mln.settings.PushRegistrationId;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;
@@ -80,9 +81,9 @@ public class PushNotificationOptInFragment extends DialogFragment {
         optInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String pushSenderId = prefs.getString("100131",
+                final String pushSenderId = prefs.getString(AppSettings.ANDROID_PUSH_PROJECT_ID,
                         null);
-                final String pushHostUrl = prefs.getString("100130", null);
+                final String pushHostUrl = prefs.getString(AppSettings.PUSH_REGISTRATION_URL, null);
                 final Context context = v.getContext();
                 if (Strings.isNullOrEmpty(pushSenderId)
                         || Strings.isNullOrEmpty(pushHostUrl)) {
@@ -143,7 +144,7 @@ public class PushNotificationOptInFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 final Context context = v.getContext();
-                final String pushHostUrl = prefs.getString("100130", null);
+                final String pushHostUrl = prefs.getString(AppSettings.PUSH_REGISTRATION_URL, null);
                 if (!Strings.isNullOrEmpty(pushHostUrl)) {
                     final Event event = mSession.getEventFactory()
                             .createPushOptEvent(mStartingOptInStatus, 2);

@@ -12,6 +12,7 @@ import com.obdaro.android.common.rcs.ResourceManager;
 import com.obdaro.android.common.rcs.ResourceResponse;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 
@@ -96,11 +97,11 @@ public class CoreImageUtils
 	public static Optional<String> getSplashImageUrl(Context context)
 	{
 		SharedPreferences prefs = MobileLocalNews.getSharedPreferences(context);
-		String splashUrl = prefs.getString("100021", null);
+		String splashUrl = prefs.getString(AppSettings.SPLASH_IMAGE_HIRES, null);
 		
 		if (splashUrl == null || !splashUrl.startsWith(HTTP_SCHEME))
 		{
-			splashUrl = prefs.getString("100004", null);
+			splashUrl = prefs.getString(AppSettings.SPLASH_IMAGE, null);
 		}
 
         if (splashUrl != null && !splashUrl.startsWith(HTTP_SCHEME))
@@ -231,7 +232,7 @@ public class CoreImageUtils
     public static Optional<String> getTabletImageUrl(Context context)
     {
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(context);
-        String tabletLogo = prefs.getString("100027", null);
+        String tabletLogo = prefs.getString(AppSettings.TABLET_LOGO, null);
 
         if (tabletLogo != null && !tabletLogo.startsWith(HTTP_SCHEME))
         {

@@ -180,7 +180,7 @@ public class PushUtils {
      * @return the pref value
      */
     public static long getPushMinRegTime(final SharedPreferences prefs) {
-        long minRegTime = prefs.getLong("100129", 0);
+        long minRegTime = prefs.getLong(AppSettings.PUSH_REGISTER_MIN_DATE_SEC_LONG, 0);
         return minRegTime;
     }
 
@@ -403,8 +403,8 @@ public class PushUtils {
 
     public static void optIn(final SharedPreferences prefs, final Context context, final MLNSession session, final MobileLocalNews mln) {
         // Make sure the app is configured for push.
-        String senderId = prefs.getString("100131", null);
-        String pushServerDns = prefs.getString("100130", null);
+        String senderId = prefs.getString(AppSettings.ANDROID_PUSH_PROJECT_ID, null);
+        String pushServerDns = prefs.getString(AppSettings.PUSH_REGISTRATION_URL, null);
         final Handler mainThread = new Handler();
 
         if (!Strings.isNullOrEmpty(senderId) && !Strings.isNullOrEmpty(pushServerDns)) {
@@ -461,7 +461,7 @@ public class PushUtils {
      */
     public static void optOut(final SharedPreferences prefs, final Context context, final MLNSession session, final MobileLocalNews mln) {
         // Make sure the app is configured for push.
-        String pushServerDns = prefs.getString("100130", null);
+        String pushServerDns = prefs.getString(AppSettings.PUSH_REGISTRATION_URL, null);
         final Handler mainThread = new Handler();
 
         if (!Strings.isNullOrEmpty(pushServerDns)) {

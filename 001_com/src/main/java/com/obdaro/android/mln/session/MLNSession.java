@@ -16,6 +16,7 @@ import com.obdaro.android.mln.session.events.DebugEventRecorder;
 import com.obdaro.android.mln.session.events.Event;
 import com.obdaro.android.mln.session.events.MLNEventFactory;
 import com.obdaro.android.mln.session.events.MLNMetricRecorder;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.obdaro.android.tools.data.DataUtils;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;
@@ -131,7 +132,7 @@ public class MLNSession implements
 
             Optional<EventRecorder> oRecorder;
 
-            if(prefs.getBoolean("100108",
+            if(prefs.getBoolean(AppSettings.ENABLE_MLN_METRICS_BOOL,
                         true)) {
                 result.addRecorder(new MLNMetricRecorder());
                 Log.d(TAG, "Enabling MLN Metrics");
@@ -151,7 +152,7 @@ public class MLNSession implements
                  * Get the admin Google analytics and add a recorder if present.
                  */
                 String adminJSONValue =
-                        prefs.getString("100105",
+                        prefs.getString(AppSettings.GOOGLE_ANALYTICS_NATIVE_ADMIN,
                                 null);
 
                 if(!Strings.isNullOrEmpty(adminJSONValue)) {
@@ -175,7 +176,7 @@ public class MLNSession implements
                  */
                 String partnerJSONValue =
                         prefs.getString(
-                                "100107",
+                                AppSettings.GOOGLE_ANALYTICS_NATIVE_PARTNER,
                                 null);
 
                 if(!Strings.isNullOrEmpty(partnerJSONValue)) {
@@ -203,12 +204,12 @@ public class MLNSession implements
              */
             String comScoreClient =
                     prefs.getString(
-                            "100109",
+                            AppSettings.COMSCORE_CLIENT_ID,
                             null);
 
             String comScorePubSecret =
                     prefs.getString(
-                            "100110",
+                            AppSettings.COMSCORE_PUB_SEC,
                             null);
 
             if(!Strings.isNullOrEmpty(comScoreClient)
@@ -234,11 +235,11 @@ public class MLNSession implements
              * Omniture Metric Setting
              */
             String omnitureId =
-                    prefs.getString("100116",
+                    prefs.getString(AppSettings.OMNITURE_ID,
                             null);
 
             String omnitureServer =
-                    prefs.getString("100117",
+                    prefs.getString(AppSettings.OMNITURE_SERVER,
                             null);
 
             if(!Strings.isNullOrEmpty(omnitureId) &&
@@ -264,7 +265,7 @@ public class MLNSession implements
              * Quantcast Metrics Setting
              */
             String quantcastId =
-                    prefs.getString("100125",
+                    prefs.getString(AppSettings.QUANTCAST_ID,
                             null);
 
             if(!Strings.isNullOrEmpty(quantcastId)) {
@@ -288,7 +289,7 @@ public class MLNSession implements
             }
 
             result.mPaywall = PaywallFactory.getPaywall(
-                    prefs.getString("100114", null)
+                    prefs.getString(AppSettings.PAYWALL_CONFIG, null)
             );
 
             if (MobileLocalNews.isInTestMode()) {

@@ -104,7 +104,7 @@ public class SettingsFragment extends PreferenceFragment {
                 .getString(WeatherConditionsService.SETTING_OVERRIDE_PC, "");
         if (Strings.isNullOrEmpty(existingZipcodeOverride)) {
             final String appDefaultZipcdoe = getPreferenceScreen().getSharedPreferences().getString(
-                            "100002",
+                            AppSettings.DEFAULT_ZIPCODE,
                             "");
             zipCodeOverridePreference.setDefaultValue(appDefaultZipcdoe);
         }

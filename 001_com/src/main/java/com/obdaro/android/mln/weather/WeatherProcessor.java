@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.obdaro.android.common.ModifiableURL;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.obdaro.android.mln.weather.data.WeatherLocationData;
 import com.obdaro.android.tools.data.DataUtils;
 import com.obdaro.android.tools.data.NetworkUtils;
@@ -25,7 +26,7 @@ public class WeatherProcessor {
   
     private static ModifiableURL getBaseUrl(Context context, String defaultPostalCode, WeatherUnit units) throws MalformedURLException {
 
-        ModifiableURL url = ModifiableURL.parse(MobileLocalNews.getSharedPreferences(context).getString("100118", null));
+        ModifiableURL url = ModifiableURL.parse(MobileLocalNews.getSharedPreferences(context).getString(AppSettings.ADVANCED_WEATHER_URL, null));
         url.replaceFirstMatchingValue("_DEFAULT_POSTAL_CODE_",defaultPostalCode);
         if(!WeatherUnit.AUTOMATIC.equals(units)){
             url.addParam("units", WeatherUnit.getStringForUnit(units));

@@ -7,6 +7,7 @@ import com.obdaro.android.common.ModifiableURL;
 import com.obdaro.android.mln.ads.adagogo.cta.AdagogoCallToActionType;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.debug.MetricsDebug;
+import com.obdaro.android.mln.settings.AppSettings;
 
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -17,7 +18,7 @@ public class AdagogoMetricServiceUtils
 	private static ModifiableURL getAdagogoAdImpressionUrl(Context context,
 			AdagogoAd ad) throws MalformedURLException
 	{
-		ModifiableURL url = getUrlWithBaseMetrics(context, "100063");
+		ModifiableURL url = getUrlWithBaseMetrics(context, AppSettings.MLN_AD_IMPRESSION_SERVICE);
 		url.replaceFirstMatchingValue("_CATEGORY_ID_", ad.getCatId());
 		url.replaceFirstMatchingValue("_SUBCATEGORY_ID_", ad.getSubcatId());
 		url.replaceFirstMatchingValue("_AD_ID_", ad.getId());
@@ -29,7 +30,7 @@ public class AdagogoMetricServiceUtils
 			AdagogoAd ad, AdagogoCallToActionType callToAction)
 			throws MalformedURLException
 	{
-		ModifiableURL url = getUrlWithBaseMetrics(context, "100115");
+		ModifiableURL url = getUrlWithBaseMetrics(context, AppSettings.MLN_AD_CLICK_SERVICE);
 
 		url.replaceFirstMatchingValue("_AD_ID_", ad.getId());
 		url.replaceFirstMatchingValue("_AD_TYPE_ID_", ad.getAdTypeId());

@@ -7,6 +7,7 @@ import android.location.Location;
 import com.obdaro.android.common.ModifiableURL;
 import com.obdaro.android.mln.application.AppDataUtils;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.obdaro.android.tools.data.NetworkUtils;
 import com.google.common.base.Optional;
 
@@ -25,7 +26,7 @@ public class DefaultAdagogoRequestProcessor implements AdagogoRequestProcessor
 	{
 		SharedPreferences prefs = MobileLocalNews
 				.getSharedPreferences(context);
-		String baseRequestUrl = prefs.getString("100062", null);
+		String baseRequestUrl = prefs.getString(AppSettings.MLN_ADAGOGO_URL, null);
 
 		ModifiableURL url = null;
 

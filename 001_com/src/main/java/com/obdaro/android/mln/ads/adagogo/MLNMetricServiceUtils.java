@@ -10,6 +10,7 @@ import com.obdaro.android.mln.application.AppDataUtils;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.debug.MetricsDebug;
 import com.obdaro.android.mln.session.MLNSession;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.obdaro.android.tools.data.NetworkUtils;
 import com.obdaro.android.tools.data.StringUtils;
 
@@ -53,7 +54,7 @@ public class MLNMetricServiceUtils {
         final SharedPreferences sharedPrefs = MobileLocalNews
                 .getSharedPreferences(ctx);
 
-        final String baseMLNMetricUrl = sharedPrefs.getString("100066",
+        final String baseMLNMetricUrl = sharedPrefs.getString(AppSettings.AD_METRICS_WEBSERVICE_URL,
                 "http://stats.example/ad_metrics.php");
 
         final ModifiableURL url = getBaseMetricUrl(ctx, baseMLNMetricUrl);

@@ -15,6 +15,7 @@ import com.obdaro.android.mln.ads.adagogo.AdagogoMetricServiceUtils;
 import com.obdaro.android.mln.ads.adagogo.AdagogoRequestCallable;
 import com.obdaro.android.mln.ads.adagogo.StaticAdagogoAdvisor;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.google.common.base.Objects;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
@@ -87,7 +88,7 @@ public class AdagogoAdapter implements BannerClientAdapter {
     Log.d(TAG, "initialize");
     Preconditions.checkNotNull(containingActivity);
     SharedPreferences prefs = MobileLocalNews.getSharedPreferences(containingActivity);
-    mDisplayInterval = prefs.getInt("100091",
+    mDisplayInterval = prefs.getInt(AppSettings.MLN_AD_ROTATION_LENGTH_INT,
         DEFAULT_ROTATION_LENGTH);
     mAdView = new AdagogoAdapterView(containingActivity);
     wActivity = new WeakReference<Activity>(containingActivity);

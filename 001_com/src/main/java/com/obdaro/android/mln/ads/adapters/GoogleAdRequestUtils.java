@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.session.MLNSession;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.google.ads.mediation.millennial.MillennialAdapterExtras;
 import com.google.android.gms.ads.mediation.NetworkExtras;
 import com.google.android.gms.ads.mediation.admob.AdMobExtras;
@@ -38,9 +39,9 @@ public class GoogleAdRequestUtils {
         final ImmutableList.Builder<NetworkExtras> result = ImmutableList.builder();
         final SharedPreferences sharedPreferences = MobileLocalNews.getSharedPreferences(context);
         final String linkId = sharedPreferences.getString("linkid", UNKNOWN_VALUE);
-        final String appGroup = sharedPreferences.getString("100094", UNKNOWN_VALUE);
-        final String appDMA = sharedPreferences.getString("100093", UNKNOWN_VALUE);
-        final String postalCode = sharedPreferences.getString("100002", UNKNOWN_VALUE);
+        final String appGroup = sharedPreferences.getString(AppSettings.COMPANY_ID, UNKNOWN_VALUE);
+        final String appDMA = sharedPreferences.getString(AppSettings.APP_DMA, UNKNOWN_VALUE);
+        final String postalCode = sharedPreferences.getString(AppSettings.DEFAULT_ZIPCODE, UNKNOWN_VALUE);
         final String appName = sharedPreferences.getString("name", UNKNOWN_VALUE);
         final String categoryName = requestAdvice.get("catName");
         final String subcategoryName = requestAdvice.get("subcatName");

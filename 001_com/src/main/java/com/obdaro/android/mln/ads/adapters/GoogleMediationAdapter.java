@@ -128,9 +128,9 @@ public class GoogleMediationAdapter implements BannerClientAdapter {
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(activity);
         AdNetworkFillOption adOpt = AppSettings.getAdOption(activity);
         if (AdNetworkFillOption.DFP_ONLY.equals(adOpt)) {
-            mAdId = prefs.getString("100119", null);
+            mAdId = prefs.getString(AppSettings.DFP_AD_UNIT_ID, null);
         } else {
-            mAdId = prefs.getString("100088", null);
+            mAdId = prefs.getString(AppSettings.BANNER_MEDIATION_ID_ANDROID, null);
         }
         Log.i(TAG, "App Ad Id is " + mAdId);
 
@@ -140,7 +140,7 @@ public class GoogleMediationAdapter implements BannerClientAdapter {
             Log.i(TAG, String.format("Overriding App Ad Id %s with debug Ad Id %s", mAdId, overrideAdId));
             mAdId = overrideAdId;
         }
-        mDisplayInterval = prefs.getInt("100090", DEFAULT_ROTATION_LENGTH);
+        mDisplayInterval = prefs.getInt(AppSettings.BACKFILL_ROTATION_LENGTH_INT, DEFAULT_ROTATION_LENGTH);
         mRecordMetrics = adOpt.enableBackfillMetrics();
 
         wActivity = new WeakReference<Activity>(activity);

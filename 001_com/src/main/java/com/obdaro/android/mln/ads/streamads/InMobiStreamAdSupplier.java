@@ -13,6 +13,7 @@ import com.obdaro.android.mln.ads.adagogo.AdagogoAdType;
 import com.obdaro.android.mln.ads.adagogo.MLNMetricServiceUtils;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.categoryviewer.articlestream.StreamItem;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.obdaro.android.tools.data.DataUtils;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;
@@ -41,7 +42,7 @@ public class InMobiStreamAdSupplier implements StreamAdGenerator.AdSupplier, IMN
             InMobi.setLogLevel(InMobi.LOG_LEVEL.DEBUG);
         }
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(activity);
-        String id = prefs.getString("100134", "");
+        String id = prefs.getString(AppSettings.ARTICLE_STREAM_INMOBI, "");
         if (!Strings.isNullOrEmpty(id)) {
             InMobi.initialize(activity, id);
         }

@@ -13,6 +13,7 @@ import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.bus.services.LocationUpdatedEvent;
 import com.obdaro.android.mln.services.warden.LoadingLifecycleEvent;
 import com.obdaro.android.mln.session.ActivityEvent;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.squareup.otto.Bus;
@@ -107,7 +108,7 @@ public class LocationDetectionService {
 	private Optional<String> checkSettingsForDefaultPostalCode(Context context) {
 
 		SharedPreferences prefs = MobileLocalNews.getSharedPreferences(context);
-		return Optional.fromNullable(prefs.getString("100002", null));
+		return Optional.fromNullable(prefs.getString(AppSettings.DEFAULT_ZIPCODE, null));
 	}
 
 	private Optional<Location> getQuickLocation() {

@@ -8,6 +8,7 @@ import com.obdaro.android.common.rcs.ResourceManager;
 import com.obdaro.android.common.rcs.ResourceResponse;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.data.Article;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.obdaro.android.tools.data.DataUtils;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
@@ -49,10 +50,10 @@ public class ArticleTemplate {
                 final SharedPreferences sharedPreferences = MobileLocalNews.getSharedPreferences(context);
                 try {
                     final String articleSourceTemplateUrl =
-                            sharedPreferences.getString("100123", null);
+                            sharedPreferences.getString(AppSettings.ARTICLE_HTML_TEMPLATE_URL, null);
                     final String articleTmpContent = getTemplateFromUrlAsString(resourceManager, articleSourceTemplateUrl);
                     final String articleStreamSourceTemplateUrl =
-                            sharedPreferences.getString("100111", null);
+                            sharedPreferences.getString(AppSettings.ARTICLE_STREAM_HTML_TEMPLATE_URL, null);
                     final String articleStreamTmpContent = getTemplateFromUrlAsString(resourceManager, articleStreamSourceTemplateUrl);
                     sInstance = new ArticleTemplate(articleTmpContent, articleStreamTmpContent);
 

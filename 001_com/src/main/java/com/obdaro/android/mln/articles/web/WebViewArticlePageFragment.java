@@ -35,6 +35,7 @@ import com.obdaro.android.mln.content.data.Article;
 import com.obdaro.android.mln.content.data.Subcategory;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.events.GeneralRecordableEvent;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.obdaro.android.mln.views.RecycleBin;
 import com.obdaro.android.mln.web.WebUtils;
 import com.obdaro.android.mln.web.browser.WebBrowserChromeClient;
@@ -325,10 +326,10 @@ public class WebViewArticlePageFragment extends Fragment implements ArticlePage,
 
                         if (mSubcategory.getType().equals(Subcategory.SubcategoryType.ARTICLE) || mSubcategory.getType().equals(Subcategory.SubcategoryType.PUSH)) {
                             displayableHTML = mTemplate.getDisplayableContentForArticle(article, textSize, MobileLocalNews.isInTestMode(), linkId);
-                            baseUrl = prefs.getString("100122", "https://templates.example/articleview/v1/default-template/");
+                            baseUrl = prefs.getString(AppSettings.ARTICLE_BASE_URL, "https://templates.example/articleview/v1/default-template/");
                         } else {
                             displayableHTML = mTemplate.getDisplayableContentForArticleStream(article, textSize, MobileLocalNews.isInTestMode(), linkId);
-                            baseUrl = prefs.getString("100112", "https://templates.example/articlestreamview/v1/default-template/");
+                            baseUrl = prefs.getString(AppSettings.ARTICLE_STREAM_BASE_URL, "https://templates.example/articlestreamview/v1/default-template/");
                         }
                         // load content into webview
                         mWebView.loadDataWithBaseURL(baseUrl, displayableHTML, "text/html", "utf-8", null);

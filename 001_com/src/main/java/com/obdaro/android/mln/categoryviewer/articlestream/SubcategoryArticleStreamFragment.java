@@ -30,6 +30,7 @@ import com.obdaro.android.mln.content.data.Article;
 import com.obdaro.android.mln.content.data.Category;
 import com.obdaro.android.mln.content.data.Subcategory;
 import com.obdaro.android.mln.content.navigation.MlnUri;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
@@ -131,12 +132,12 @@ public class SubcategoryArticleStreamFragment
             SharedPreferences prefs = MobileLocalNews.getSharedPreferences(getActivity());
             StreamAdGenerator.AdSupplier adagogoGen
                     = new AdagogoStreamAdSupplier(getActivity(), this, getApplicationExecutor());
-            int adagogoLimit = prefs.getInt("100132", 0);
+            int adagogoLimit = prefs.getInt(AppSettings.ARTICLE_STREAM_ADAGOGO_LIMIT_INT, 0);
             adagogoGen = ShutoffAdSupplier.shutoffOnFail(
                             LimitingProxyAdSupplier.limitSupplier(adagogoGen, adagogoLimit));
             StreamAdGenerator.AdSupplier inMobiGen;
             inMobiGen = new InMobiStreamAdSupplier(getActivity());
-            int backfillLimit = prefs.getInt("100133", 0);
+            int backfillLimit = prefs.getInt(AppSettings.ARTICLE_STREAM_BACKFILL_LIMIT_INT, 0);
             inMobiGen = ShutoffAdSupplier.shutoffOnFail(
                     LimitingProxyAdSupplier.limitSupplier(inMobiGen, backfillLimit));
 

@@ -30,6 +30,7 @@ import com.obdaro.android.mln.bus.services.WeatherUpdatedEvent;
 import com.obdaro.android.mln.categoryviewer.SubcategoryBaseFragment;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.events.Event;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.obdaro.android.mln.weather.WeatherUnit;
 import com.obdaro.android.mln.web.FirstPageFinishWebClient;
 import com.obdaro.android.mln.web.browser.DefaultChromeClient;
@@ -161,8 +162,8 @@ public abstract class SubcategoryBaseWebViewFragment extends SubcategoryBaseFrag
 			info.setLatitude(loc.getLatitude());
 			info.setLongitude(loc.getLongitude());
 		} else {
-			final double lat = prefs.getFloat("100000", 0);
-			final double lng = prefs.getFloat("100001", 0);
+			final double lat = prefs.getFloat(AppSettings.DEFAULT_LATITUDE_FLOAT, 0);
+			final double lng = prefs.getFloat(AppSettings.DEFAULT_LONGITUDE_FLOAT, 0);
 			info.setLatitude(lat);
 			info.setLongitude(lng);
 		}

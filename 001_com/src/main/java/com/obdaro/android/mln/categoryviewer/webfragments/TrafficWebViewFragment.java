@@ -16,6 +16,7 @@ import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.categoryviewer.SubcategoryBaseFragment;
 import com.obdaro.android.mln.content.data.Subcategory;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.obdaro.android.mln.web.FirstPageFinishWebClient;
 
 import java.lang.ref.WeakReference;
@@ -91,8 +92,8 @@ public class TrafficWebViewFragment extends SubcategoryBaseWebViewFragment {
 			} else {
 				final Context context = view.getContext();
 				final SharedPreferences prefs = MobileLocalNews.getSharedPreferences(context);
-				final Float lat = prefs.getFloat("100000", 44.9738F);
-				final Float lng = prefs.getFloat("100001", -93.27783F);
+				final Float lat = prefs.getFloat(AppSettings.DEFAULT_LATITUDE_FLOAT, 44.9738F);
+				final Float lng = prefs.getFloat(AppSettings.DEFAULT_LONGITUDE_FLOAT, -93.27783F);
 				js = "javascript:(function() {" + "useAppLocation(" + lat + ", " + lng + ");"
 						+ "})()";
 			}
@@ -111,7 +112,7 @@ public class TrafficWebViewFragment extends SubcategoryBaseWebViewFragment {
 
 	@Override
 	protected String getTargetUrl(final SharedPreferences prefs) {
-		return prefs.getString("100069", null);
+		return prefs.getString(AppSettings.MLN_TRAFFIC_URL, null);
 	}
 
 	@Override

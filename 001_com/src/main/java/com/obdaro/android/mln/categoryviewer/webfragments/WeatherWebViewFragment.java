@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import com.obdaro.android.mln.categoryviewer.SubcategoryBaseFragment;
 import com.obdaro.android.mln.content.data.Subcategory;
+import com.obdaro.android.mln.settings.AppSettings;
 
 public class WeatherWebViewFragment extends SubcategoryBaseWebViewFragment {
 	static final String PROP_KEY = "property";
@@ -14,7 +15,7 @@ public class WeatherWebViewFragment extends SubcategoryBaseWebViewFragment {
 			final String catId, final String subcatId) {
 		final WeatherWebViewFragment f = new WeatherWebViewFragment();
 		final Bundle args = SubcategoryBaseFragment.createArguments(catId, subcatId);
-		args.putString(PROP_KEY, "100054");
+		args.putString(PROP_KEY, AppSettings.WEATHER_URL);
 		f.setArguments(args);
 		return f;
 	}
@@ -22,7 +23,7 @@ public class WeatherWebViewFragment extends SubcategoryBaseWebViewFragment {
 	public static WeatherWebViewFragment newRadarInstance(final String catId, final String subcatId) {
 		final WeatherWebViewFragment f = new WeatherWebViewFragment();
 		final Bundle args = SubcategoryBaseFragment.createArguments(catId, subcatId);
-		args.putString(PROP_KEY, "100055");
+		args.putString(PROP_KEY, AppSettings.WEATHER_RADAR_URL);
 		f.setArguments(args);
 		return f;
 	}

@@ -8,6 +8,7 @@ import com.obdaro.android.common.ModifiableURL;
 import com.obdaro.android.mln.application.AppDataUtils;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.session.ReadableSessionInfo;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.obdaro.android.tools.data.NetworkUtils;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
@@ -41,7 +42,7 @@ public class MLNMetricRecorder extends BaseEventRecorder {
 	public void startSession(Context context, String appName, String appVersion, ReadableSessionInfo info) {
 		super.startSession(context, appName, appVersion, info);
 		String baseUrl = MobileLocalNews.getSharedPreferences(context).getString(
-				"100065",
+				AppSettings.RN_METRICS_WEBSERVICE_URL,
 				null);
 		if (baseUrl == null) {
 			throw new IllegalArgumentException("Cannot send metric to null webservice");
@@ -123,7 +124,7 @@ public class MLNMetricRecorder extends BaseEventRecorder {
 			int statusCode = -1;
 			try {
 				String baseUrl = MobileLocalNews.getSharedPreferences(context).getString(
-						"100067",
+						AppSettings.MLN_METRICS_WEBSERVICE_URL,
 						null);
 				ModifiableURL url = ModifiableURL.parse(baseUrl);
 				replaceMLNParams(url);

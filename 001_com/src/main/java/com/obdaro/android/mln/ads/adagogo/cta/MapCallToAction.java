@@ -10,6 +10,7 @@ import com.obdaro.android.mln.ads.adagogo.AdagogoAd;
 import com.obdaro.android.mln.ads.adagogo.CallToActionDefinition;
 import com.obdaro.android.mln.ads.adagogo.ComplexDisplayable;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.settings.AppSettings;
 
 import java.util.Collections;
 import java.util.List;
@@ -36,7 +37,7 @@ public class MapCallToAction extends BaseCTAActivity {
         setContentView(R.layout.cta_map);
         mWebView = (WebView) findViewById(R.id.webView);
 
-        final String mapUrl = MobileLocalNews.getSharedPreferences(this).getString("100071", "http://www.company.example");
+        final String mapUrl = MobileLocalNews.getSharedPreferences(this).getString(AppSettings.CTA_MAP_URL, "http://www.company.example");
         mWebView.loadUrl(mapUrl);
         mWebView.setFocusable(true);
         mWebView.setFocusableInTouchMode(true);

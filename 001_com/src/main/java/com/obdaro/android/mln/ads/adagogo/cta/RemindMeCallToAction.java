@@ -14,6 +14,7 @@ import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.ads.adagogo.AdagogoAd;
 import com.obdaro.android.mln.ads.adagogo.CallToActionDefinition;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.obdaro.android.tools.data.NetworkUtils;
 
 import java.io.IOException;
@@ -32,7 +33,7 @@ public class RemindMeCallToAction extends BaseCTAActivity implements
 	private String mAdUid;
 
 	public ModifiableURL getReminderUrl(final String phone, final String email) {
-		String baseUrl = MobileLocalNews.getSharedPreferences(this).getString("100056", "http://adserving.company.example/reminder.php");
+		String baseUrl = MobileLocalNews.getSharedPreferences(this).getString(AppSettings.MLN_AD_REMINDER_URL, "http://adserving.company.example/reminder.php");
 		ModifiableURL url = null;
 		
 		try {

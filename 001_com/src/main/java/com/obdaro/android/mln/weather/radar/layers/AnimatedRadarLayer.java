@@ -19,6 +19,7 @@ import com.obdaro.android.common.ModifiableURL;
 import com.obdaro.android.common.TaskUtils;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.obdaro.android.mln.weather.radar.RadarLoadingDelegate;
 import com.obdaro.android.tools.data.NetworkUtils;
 import com.google.android.gms.maps.GoogleMap;
@@ -199,7 +200,7 @@ public class AnimatedRadarLayer extends BaseMapLayer {
 		if (context != null) {
 			SharedPreferences prefs = MobileLocalNews
 					.getSharedPreferences(context);
-			oUrl = ModifiableURL.tryParse(prefs.getString("100127",
+			oUrl = ModifiableURL.tryParse(prefs.getString(AppSettings.WEATHER_RADAR_ANIMATED_URL,
 					defaultRadarUrl));
 		} else {
 			oUrl = ModifiableURL.tryParse(defaultRadarUrl);

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.obdaro.android.common.ModifiableURL;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.GroundOverlay;
@@ -73,7 +74,7 @@ public class StaticRadarLayer extends BaseMapLayer implements ImageLoadingListen
 		Context ctx = getContext().orNull();
 		Optional<ModifiableURL> oUrl = null;
 		if(ctx != null){
-			oUrl = ModifiableURL.tryParse(MobileLocalNews.getSharedPreferences(ctx).getString("100126", defaultRadarUrl));
+			oUrl = ModifiableURL.tryParse(MobileLocalNews.getSharedPreferences(ctx).getString(AppSettings.WEATHER_RADAR_STATIC_URL, defaultRadarUrl));
 		} else {
 			oUrl = ModifiableURL.tryParse(defaultRadarUrl);
 		}
