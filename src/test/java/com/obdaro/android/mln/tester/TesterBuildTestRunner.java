@@ -9,7 +9,7 @@ import java.util.Properties;
 
 /**
  * Runs tests on the tester build's resources (target/resources-tester.ap_, app_id 1042, made by aapt
- * from the overlay 001_com/src/tester/res as the "tester" Maven profile does for the whole build).
+ * from the overlay src/tester/res as the "tester" Maven profile does for the whole build).
  */
 public class TesterBuildTestRunner extends AppTestRunner {
 
