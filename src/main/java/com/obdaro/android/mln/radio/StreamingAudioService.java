@@ -116,11 +116,7 @@ public class StreamingAudioService extends Service
             String action = intent.getAction();
             final Bundle extras = intent.getExtras();
             if (ACTION_START.equals(action)) {
-                if (mWatchdog != null) {
-                    Log.d(TAG, "Clearing ServiceTimeout Watchdog");
-                    mHandler.removeCallbacks(mWatchdog);
-                    mWatchdog = null;
-                }
+                cancelServiceTimeoutWatchdog();
                 List<PlayableAudioEntry> playables = null;
                 int index = -1;
                 if (extras != null) {
@@ -308,6 +304,10 @@ public class StreamingAudioService extends Service
             stopForeground(true);
             mNotification = null;
         }
+        cancelServiceTimeoutWatchdog();
+    }
+
+    private void cancelServiceTimeoutWatchdog() {
         if (mWatchdog != null) {
             Log.d(TAG, "Clearing ServiceTimeout Watchdog");
             mHandler.removeCallbacks(mWatchdog);
