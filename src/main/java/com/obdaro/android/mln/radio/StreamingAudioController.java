@@ -254,7 +254,7 @@ public class StreamingAudioController implements AudioManager.OnAudioFocusChange
       if (mediaPlayer.isPlaying()) {
         mediaPlayer.pause();
         // We're letting the OS know we have no product for it so take away audio focus
-        abandonAudioFocus(true);
+        abandonAudioFocus();
       } else {
         if (requestAudioFocus()) {
           mediaPlayer.start();
@@ -319,7 +319,7 @@ public class StreamingAudioController implements AudioManager.OnAudioFocusChange
     if (mState == STATE_READY && getDuration() > 0) {
       mFocusLostSeek = getStreamPosition();
     }
-    abandonAudioFocus(true);
+    abandonAudioFocus();
     changeState(STATE_STOPPED);
   }
 
@@ -384,7 +384,7 @@ public class StreamingAudioController implements AudioManager.OnAudioFocusChange
   public void teardown() {
     Log.d(TAG, "Controller is being torn down");
     // All we need to do is switch to dead state and all of the plumbing we have (stop & release, timers, etc) will clean it all up
-    abandonAudioFocus(true);
+    abandonAudioFocus();
     changeState(STATE_DEAD);
     // Sure, I guessed GC would sort it out but I don't want leaks and I don't trust it
     mOnStateChangedListeners.clear();
@@ -538,7 +538,7 @@ public class StreamingAudioController implements AudioManager.OnAudioFocusChange
           controller.playNext();
         } else {
           // Last stream has completed, shut down the stream
-          controller.abandonAudioFocus(true);
+          controller.abandonAudioFocus();
           controller.changeState(STATE_STOPPED);
         }
       } else {
@@ -567,7 +567,7 @@ public class StreamingAudioController implements AudioManager.OnAudioFocusChange
             what, extra, stateToString(controller.mState)));
         // In all stages of playing a media file we consider ANY error a failure in playback, prep failure, etc.  So we can lump all the states together and be happy
         controller.recordPlaybackEvent(false);
-        controller.abandonAudioFocus(true);
+        controller.abandonAudioFocus();
         controller.changeState(STATE_ERROR);
       } else {
         Log.e(TAG, "MediaPlayer callback handler got an onERror event after the StreamingAudioController was destroyed");
@@ -1013,7 +1013,7 @@ public class StreamingAudioController implements AudioManager.OnAudioFocusChange
     Log.e(TAG, String.format("Failed to play %s in %d seconds", getCurrentStream(), PREPARE_TIMEOUT_IN_SECS));
     recordPlaybackEvent(false);
     // Abandon all hope, don't hope than someone is going to change the state magically
-    abandonAudioFocus(true);
+    abandonAudioFocus();
     changeState(STATE_ERROR);
     mWatchdog = null;
   }
@@ -1173,13 +1173,7 @@ public class StreamingAudioController implements AudioManager.OnAudioFocusChange
    * Abandons audio focus and tells the audio listener to go ahead and revoke the permissions that
    * allow this broadcast to proceed.  Doesn't pause the stream or make any other calls
    */
-  @SuppressWarnings("SameParameterValue")
-  private void abandonAudioFocus(boolean force) {
-    // If not forcing to see if we can abandon something then we can only abandon focus that
-    // we currently own, otherwise the verdict is out and we will enforce this with hard code
-    if (force == false) {
-      com.google.common.base.Preconditions.checkState(mHasFocus, "attempting to abandon audio focus when its not already held");
-    }
+  private void abandonAudioFocus() {
     // Tell the audio manager that we don't need the audio focus anymore
     if (mAudioManager.abandonAudioFocus(this) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
       Log.d(TAG, "Audio focus abandoned");
