@@ -147,4 +147,10 @@ public class AdapterMediationSelector implements Callable<SelectionResult> {
     public void setAdapterTimeout(int adapterTimeout) {
         mAdapterTimeout = adapterTimeout;
     }
+
+    public void shutdown() {
+        if (mExecutor != null) {
+            mExecutor.shutdownNow();
+        }
+    }
 }

@@ -170,7 +170,18 @@ public class MediatedBannerView extends FrameLayout {
         if (mRefreshFuture != null) {
             mRefreshFuture.cancel(false);
         }
-        mRefreshFuture = executorService.schedule(RECLAIM_RUNNABLE, seconds, TimeUnit.SECONDS);
+        if (!executorService.isShutdown()) {
+            mRefreshFuture = executorService.schedule(RECLAIM_RUNNABLE, seconds, TimeUnit.SECONDS);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        executorService.shutdownNow();
+        if (mSelector != null) {
+            mSelector.shutdown();
+        }
     }
 
     private void showAdapter(BannerClientAdapter adapter) {

@@ -90,8 +90,14 @@ public enum AdNetworkType implements Serializable {
     }
 
     public static AdNetworkType instance(String id ) {
-
-        return AdNetworkType.valueOf(id);
+        AdNetworkType adNetworkType = AdNetworkType.UNKNOWN;
+        for (AdNetworkType type : AdNetworkType.values()) {
+            if (type.value.equals(id)) {
+                adNetworkType = type;
+                break;
+            }
+        }
+        return adNetworkType;
     }
 
     private String value;

@@ -62,21 +62,21 @@ public class PlayableAudioEntries {
                         break;
                     }
                 }
-
-                if (Strings.isNullOrEmpty(imageTarget) && i + 1 < mediaItems.size()) {
-                    continue;
-                }
-
-                for (String url : audioTargets) {
-                    String mediaTitle = title;
-                    if (itemCount > 0) {
-                        mediaTitle += "_" + Integer.toString(itemCount);
-                    }
-                    resultBuilder.add(new PlayableAudioEntry(url, imageTarget, author, mediaTitle, subcategory));
-                    itemCount++;
-                }
-                audioTargets.clear();
             }
+
+            if (Strings.isNullOrEmpty(imageTarget) && i + 1 < mediaItems.size()) {
+                continue;
+            }
+
+            for (String url : audioTargets) {
+                String mediaTitle = title;
+                if (itemCount > 0) {
+                    mediaTitle += "_" + Integer.toString(itemCount);
+                }
+                resultBuilder.add(new PlayableAudioEntry(url, imageTarget, author, mediaTitle, subcategory));
+                itemCount++;
+            }
+            audioTargets.clear();
         }
 
         return resultBuilder.build();

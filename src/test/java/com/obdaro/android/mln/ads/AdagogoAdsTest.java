@@ -32,8 +32,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.ContentServer;
 
@@ -92,6 +95,17 @@ public class AdagogoAdsTest {
         assertTrue(loadedHtml(AppHarness.find(banner, AdagogoWebView.class)).contains("Main Street Shop: sale today"));
         assertTrue(requests(mApp, "/ads/17.json").get(0).query.endsWith("&number=1"));
         assertEquals(1, impressions("ad=702&type=17&"));
+
+        frontPage.finish();
+        mApp.runUntilRest();
+        assertTrue(((ExecutorService) field(banner, "executorService")).awaitTermination(5, TimeUnit.SECONDS));
+        assertTrue(((ExecutorService) field(field(banner, "mSelector"), "mExecutor")).awaitTermination(5, TimeUnit.SECONDS));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     @Test

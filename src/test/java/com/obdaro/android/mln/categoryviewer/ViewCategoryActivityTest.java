@@ -21,6 +21,9 @@ import com.google.gson.JsonParser;
 import com.obdaro.android.mln.AppHarness;
 import com.obdaro.android.mln.AppTestRunner;
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.bus.content.ContentBusWatcher;
+import com.obdaro.android.mln.bus.content.NotifyingContentContainer;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -31,6 +34,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.ContentServer;
@@ -137,6 +143,27 @@ public class ViewCategoryActivityTest {
 
         assertEquals(before + 1, requestsFor(mHarness.server(), "/browse/feeds/11.json"));
         assertFalse(mActivity.getPullToRefreshAttacher().isRefreshing());
+    }
+
+    @Test
+    public void contentOfAnotherSubcategoryPassesAContainerWhoseSubcategoryIsNotServed() throws Exception {
+        List<String> calls = new ArrayList<>();
+        NotifyingContentContainer.ContentDelegate delegate = (NotifyingContentContainer.ContentDelegate) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] { NotifyingContentContainer.ContentDelegate.class },
+                (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                });
+        NotifyingContentContainer container = new NotifyingContentContainer("10", "19", delegate);
+        MobileLocalNews app = (MobileLocalNews) mActivity.getApplication();
+        app.getContentBus().register(new ContentBusWatcher(container));
+        SubcategoryViewPager pager = (SubcategoryViewPager) mActivity.findViewById(R.id.pager);
+
+        app.getContentWarden().requestSubcategoryUpdate(((SubcategoryPagerAdapter) pager.getAdapter()).getSubcategory(0));
+        mHarness.runUntilRest();
+
+        assertEquals(Arrays.asList("onNavigationNoLongerValid"), calls);
+        assertFalse(container.isNavigationalLocationSet());
     }
 
     @Test

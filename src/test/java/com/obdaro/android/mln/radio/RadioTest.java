@@ -178,9 +178,7 @@ public class RadioTest {
                 media(Article.MediaItem.MediaType.AUDIO, playlist)));
 
         OpenSignal signal = OpenSignal.create(PreSignal.create("mln://local/open?type=audio&index=0")).get();
-        SubcategoryViewPager pager = (SubcategoryViewPager) mCategory.findViewById(R.id.pager);
-        Subcategory radio = ((SubcategoryPagerAdapter) pager.getAdapter()).getSubcategory(pager.getCurrentItem());
-        Optional<Intent> intent = signal.getIntent(mCategory, radio, article, null);
+        Optional<Intent> intent = signal.getIntent(mCategory, radioSubcategory(), article, null);
         signal.handleIntent(mCategory, intent.get());
         mHarness.runUntilRest();
         waitFor(this::playing);
@@ -193,6 +191,21 @@ public class RadioTest {
         assertEquals("90", playing.categoryId);
         assertFalse(controller.hasNext());
         assertEquals(DataSource.toDataSource(stream()).toString(), player().getDataSource().toString());
+    }
+
+    @Test
+    public void audioBeforeAMediaItemWithoutEntryIsStillPlayable() throws Exception {
+        String playlist = mHarness.server().base() + "/radio/station.pls";
+        List<PlayableAudioEntry> entries = PlayableAudioEntries.parseFromMediaItems(radioSubcategory(), "Morning show", null,
+                ImmutableList.of(media(Article.MediaItem.MediaType.AUDIO, playlist), new Article.MediaItem()));
+
+        assertEquals(1, entries.size());
+        assertEquals(playlist, entries.get(0).audioUrl);
+    }
+
+    private Subcategory radioSubcategory() {
+        SubcategoryViewPager pager = (SubcategoryViewPager) mCategory.findViewById(R.id.pager);
+        return ((SubcategoryPagerAdapter) pager.getAdapter()).getSubcategory(pager.getCurrentItem());
     }
 
     private static Article.MediaItem media(Article.MediaItem.MediaType type, String url) {

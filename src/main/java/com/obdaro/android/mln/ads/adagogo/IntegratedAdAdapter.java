@@ -154,8 +154,8 @@ public abstract class IntegratedAdAdapter extends BaseAdapter implements
 
     @Override
     public void notifyDataSetChanged() {
-        super.notifyDataSetChanged();
         populate();
+        super.notifyDataSetChanged();
     }
 
     @Override

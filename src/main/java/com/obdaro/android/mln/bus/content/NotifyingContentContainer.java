@@ -105,11 +105,11 @@ public class NotifyingContentContainer implements ContentBusWatcher.ContentBusWa
 
     @Override
     public void processSubcategoryUpdateEvent(SubcategoryUpdateEvent event) {
-        Preconditions.checkState(isNavigationalLocationSet(), "Received subcategory content event before navigation set");
         Subcategory target = event.getTarget();
 
         ContentDelegate delegate = wDelegate.get();
         if (delegate != null && Objects.equal(target.getId(), this.mSubcatId)) {
+            Preconditions.checkState(isNavigationalLocationSet(), "Received subcategory content event before navigation set");
             delegate.onSubcategoryContentUpdateStart();
 
             if (event.hadError()) {

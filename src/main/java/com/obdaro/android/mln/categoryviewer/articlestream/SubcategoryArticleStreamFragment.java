@@ -187,9 +187,9 @@ public class SubcategoryArticleStreamFragment
     public void setupRefreshableView(AbsListView view) {
 
         mView = new WeakReference<AbsListView>(view);
+        mAdMgr = new StreamScrollingAdManager(getActivity(), this, getCategoryId(), getSubcategoryId());
         setupView();
 
-        mAdMgr = new StreamScrollingAdManager(getActivity(), this, getCategoryId(), getSubcategoryId());
         mAdMgr.changeVisibility(view, isVisibleToUser());
         mAdGenerator = null;
         createAdSuppliers();
