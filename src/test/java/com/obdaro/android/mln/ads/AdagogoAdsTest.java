@@ -31,8 +31,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -98,14 +98,9 @@ public class AdagogoAdsTest {
 
         frontPage.finish();
         mApp.runUntilRest();
-        assertTrue(((ExecutorService) field(banner, "executorService")).awaitTermination(5, TimeUnit.SECONDS));
-        assertTrue(((ExecutorService) field(field(banner, "mSelector"), "mExecutor")).awaitTermination(5, TimeUnit.SECONDS));
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+        assertTrue(ReflectionHelpers.<ExecutorService>getField(banner, "executorService").awaitTermination(5, TimeUnit.SECONDS));
+        Object selector = ReflectionHelpers.getField(banner, "mSelector");
+        assertTrue(ReflectionHelpers.<ExecutorService>getField(selector, "mExecutor").awaitTermination(5, TimeUnit.SECONDS));
     }
 
     @Test
